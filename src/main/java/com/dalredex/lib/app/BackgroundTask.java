@@ -66,6 +66,13 @@ public abstract class BackgroundTask<T>
                     return;
                 }
             }
+
+            // A cancelled AsyncTask reports here instead of in onPostExecute.
+            protected void onCancelled(T obj)
+            {
+                done = true;
+                onCancel();
+            }
         };
         done = false;
         Void avoid[] = new Void[0];

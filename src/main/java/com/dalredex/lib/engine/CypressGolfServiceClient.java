@@ -12,6 +12,7 @@ import com.dalredex.lib.model.Facility;
 import com.dalredex.lib.model.HeldTeeTime;
 import com.dalredex.lib.model.HistoricalReservation;
 import com.dalredex.lib.model.Invoice;
+import com.dalredex.lib.model.PromoRate;
 import com.dalredex.lib.model.SearchCriteria;
 import com.dalredex.lib.model.SelectedTeeTime;
 import com.dalredex.lib.model.ServiceConfiguration;
@@ -24,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -58,8 +60,10 @@ import org.json.JSONObject;
 public class CypressGolfServiceClient implements GolfServiceClient {
 
   private static final String TAG = "CypressGolfServiceClient";
-  private static final String BASE_URI_TEST = "https://2-1-17.devapi.gnsvc.com/rest";
-  private static final String BASE_URI_PROD = "https://2-1-17.api.gnsvc.com/rest";
+  private static final String BASE_URI_TEST =
+      System.getProperty("golf.baseUriTest", "https://2-1-17.devapi.gnsvc.com/rest");
+  private static final String BASE_URI_PROD =
+      System.getProperty("golf.baseUriProd", "https://2-1-17.api.gnsvc.com/rest");
   private static final long SESSION_TIMEOUT_MS = 1000L * 60L * 60L; // 1 hour
   private static boolean inTestServerMode = false;
   private String userAgent;
@@ -190,8 +194,26 @@ public class CypressGolfServiceClient implements GolfServiceClient {
   }
   
   @Override
+  public PromoRate getPromoRate(HeldTeeTime heldTeeTime, Customer customer, String promoCode) {
+
+    validateCustomerAuth(customer);
+
+    Map<String, Object> params = new HashMap<String, Object>();
+    params.put("customeremail", customer.getEmail());
+    params.put("player-count", heldTeeTime.getInvoice().getPlayerCount());
+    params.put("promo-code", promoCode);
+
+    String uri = getChannelRelativeUri() +
+        String.format("/facilities/%d/tee-times/%d/promo-rate?",
+            heldTeeTime.getTeeTime().getFacility().getId(), heldTeeTime.getSelectedRate().getId()) +
+        paramsToQueryString(params);
+
+    return get(uri, customer.getAuthToken(), createResponseHandler(new PromoRateParser()));
+  }
+
+  @Override
   public BookedTeeTime bookTeeTime(final HeldTeeTime heldTeeTime, Customer customer, 
-      CreditCard creditCard) {
+      CreditCard creditCard, String promoCode) {
     
     validateCustomerAuth(customer);
 
@@ -205,6 +227,10 @@ public class CypressGolfServiceClient implements GolfServiceClient {
     try {
       paramsJson.put("InventoryChannelID", configuration.getChannelId());
       paramsJson.put("TeeTimeRateID", heldTeeTime.getSelectedRate().getId());
+      // Only with an applied promo code; the held invoice is then the discounted one.
+      if (null != promoCode) {
+        paramsJson.put("PromoCode", promoCode);
+      }
 
       // Nested "Invoice" object
       JSONObject invoiceParamsJson = new JSONObject();
@@ -458,7 +484,7 @@ public class CypressGolfServiceClient implements GolfServiceClient {
       }
       return sendRequest(request, authToken, responseHandler);
     } 
-    catch (UnsupportedEncodingException e) {
+    catch (UnsupportedCharsetException e) {
       throw logAndCreateInternalException("HTTP POST parameter encoding failed", e);
     }
   }
@@ -473,7 +499,7 @@ public class CypressGolfServiceClient implements GolfServiceClient {
       }
       return sendRequest(request, authToken, responseHandler);
     } 
-    catch (UnsupportedEncodingException e) {
+    catch (UnsupportedCharsetException e) {
       throw logAndCreateInternalException("HTTP PUT parameter encoding failed", e);
     }    
   }

@@ -388,12 +388,11 @@ public class CheckoutActivity extends BaseDetailsActivity implements TextView.On
             return;
         }
 
-        ((RenroLiaApp) getApplication()).getGolfEngine();
-        heldTeeTime.getTeeTime();
+        final GolfEngine golfEngine = ((RenroLiaApp) getApplication()).getGolfEngine();
         new ProgressDialogTask<PromoRate>(this, getString(R.string.loading), true) {
             @Override
             public PromoRate runBackgroundTask() {
-                return null;
+                return golfEngine.getPromoRate(heldTeeTime, promoCode);
             }
 
             @Override
@@ -580,7 +579,22 @@ public class CheckoutActivity extends BaseDetailsActivity implements TextView.On
     }
 
     private void bindFees() {
-        bindTotalFees(heldTeeTime.getInvoice(), heldTeeTime, true, true);
+        HeldTeeTime teeTime = currentHeldTeeTime();
+        bindTotalFees(teeTime.getInvoice(), teeTime, true, true);
+    }
+
+    /**
+     * The held tee time at the applied promo code's rate and invoice, or as held without a code.
+     */
+    private HeldTeeTime currentHeldTeeTime() {
+        if (promoRate == null) {
+            return heldTeeTime;
+        }
+        HeldTeeTime promoTeeTime = new HeldTeeTime();
+        promoTeeTime.setTeeTime(heldTeeTime.getTeeTime());
+        promoTeeTime.setSelectedRate(promoRate.getRate());
+        promoTeeTime.setInvoice(promoRate.getInvoice());
+        return promoTeeTime;
     }
 
     private void updatePaymentSections() {
@@ -648,10 +662,11 @@ public class CheckoutActivity extends BaseDetailsActivity implements TextView.On
         final GolfEngine golfEngine = ((RenroLiaApp) getApplication()).getGolfEngine();
         // The promo code is taken only while a promo rate is applied.
         String promoCode = promoRate != null ? promoCodeField.getText().toString() : null;
+        final HeldTeeTime teeTime = currentHeldTeeTime();
         new ProgressDialogTask<BookedTeeTime>(this, getString(R.string.bookingProgress), false) {
             @Override
             public BookedTeeTime runBackgroundTask() {
-                return golfEngine.bookTeeTime(heldTeeTime, creditCard);
+                return golfEngine.bookTeeTime(teeTime, creditCard, promoCode);
             }
 
             @Override
