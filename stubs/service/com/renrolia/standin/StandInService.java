@@ -1,20 +1,5 @@
 package com.renrolia.standin;
 
-/*
- * ===================== PLACES WIRE FORMAT (read by PlacesManager) =====================
- * Base URI: system property "places.baseUri" (stand-in: http://127.0.0.1:PORT/places).
- * All answers are JSON, UTF-8.
- *
- * GET {places.baseUri}/autocomplete?input=TEXT
- *   200 {"Predictions": [{"Name": "Scottsdale, AZ", "Reference": "scottsdale-az"}, ...]}
- *   Places whose name contains TEXT (case-insensitive); empty list when none match.
- *
- * GET {places.baseUri}/details?reference=ID
- *   200 {"Name": "Scottsdale, AZ", "Reference": "scottsdale-az", "Latitude": 33.4942, "Longitude": -111.9261}
- *   404 {"ErrorCode": "ResourceUnavailable", "Message": "..."} for an unknown reference.
- * ======================================================================================
- */
-
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -58,7 +43,8 @@ import java.util.concurrent.Executors;
  * <p>
  * The reservation service is served under two prefixes, "/prod/rest" and "/test/rest" (see
  * {@link #baseUri(boolean)}), the places service under "/places", course images under "/images".
- * Response formats are those of com.dalredex.lib.engine.ResponseParser; errors are
+ * Response formats are those of com.dalredex.lib.engine.ResponseParser and
+ * com.dalredex.lib.places.PlacesManager; reservation errors are
  * {"ErrorCode", "Message"} with a non-2xx status, 403 for a missing or unknown CustomerToken.
  * Tee-time rate ids encode day, course, slot and rate: yyyyMMdd * 10^6 + course * 1000 + slot * 10 + rate.
  * The promo-rate lookup is GET .../facilities/{id}/tee-times/{rateId}/promo-rate

@@ -17,6 +17,14 @@ import java.util.List;
 /**
  * Client of the places web service: suggests places for typed text and resolves a suggestion to
  * coordinates. Calls block, so make them off the UI thread.
+ * <p>
+ * Wire format (UTF-8 JSON), under the base URI of the system property "places.baseUri":
+ * <ul>
+ * <li>GET /autocomplete?input=TEXT: 200 {"Predictions": [{"Name": "Scottsdale, AZ",
+ *     "Reference": "scottsdale-az"}]}, the places whose name contains TEXT (any case), maybe none.</li>
+ * <li>GET /details?reference=ID: 200 {"Name", "Reference", "Latitude": double, "Longitude": double};
+ *     404 {"ErrorCode": "ResourceUnavailable", "Message"} for an unknown reference.</li>
+ * </ul>
  */
 public class PlacesManager {
     private static final PlacesManager INSTANCE = new PlacesManager();
