@@ -37,9 +37,9 @@ import java.util.concurrent.Executors;
  * Stand-in for the golf reservation web service and the places web service, for tests and local
  * runs: an in-process HTTP server on 127.0.0.1 that answers every call CypressGolfServiceClient and
  * PlacesManager make, worked out from its own data file (data.json next to this class): courses,
- * rates, tee-time templates (made into tee times for today and tomorrow by the server's clock),
- * promo codes, one known customer and some places. Customers, tokens and reservations created
- * while it runs are kept in memory.
+ * rates, tee-time templates (made into tee times for the whole of today and tomorrow by the
+ * server's clock, so that a search finds some at any hour), promo codes, one known customer and
+ * some places. Customers, tokens and reservations created while it runs are kept in memory.
  * <p>
  * The reservation service is served under two prefixes, "/prod/rest" and "/test/rest" (see
  * {@link #baseUri(boolean)}), the places service under "/places", course images under "/images".
@@ -311,7 +311,6 @@ public class StandInService implements HttpHandler {
         Comparator<JSONObject> order = sortOrder(query.get("sort-by"));
 
         List<JSONObject> found = new ArrayList<JSONObject>();
-        Date now = new Date();
         JSONArray courses = data.getJSONArray("Courses");
         for (int c = 0; c < courses.length(); c++) {
             JSONObject course = courses.getJSONObject(c);
@@ -331,7 +330,7 @@ public class StandInService implements HttpHandler {
                         Offer offer = offer(course, day, slot, r);
                         time = offer.time;
                         double fee = offer.rate.getDouble("CourseFee");
-                        if (offer.time.before(now) || offer.time.before(min) || offer.time.after(max)
+                        if (offer.time.before(min) || offer.time.after(max)
                                 || (players > 0 && !allows(offer.rate, players))
                                 || fee < priceMin || fee > priceMax
                                 || (type == 1 && !offer.rate.optBoolean("TradeTime"))) {
@@ -420,7 +419,7 @@ public class StandInService implements HttpHandler {
                 && rateIndex < course.getJSONArray("TeeTimes").getJSONObject(slot).getJSONArray("Rates").length()) {
             for (int day = 0; day < 2; day++) {
                 Offer offer = offer(course, day, slot, rateIndex);
-                if (offer.id == id && offer.time.after(new Date())) {
+                if (offer.id == id) {
                     return offer;
                 }
             }
