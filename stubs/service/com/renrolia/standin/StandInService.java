@@ -53,8 +53,8 @@ import java.util.concurrent.Executors;
  * runs: an in-process HTTP server on 127.0.0.1 that answers every call CypressGolfServiceClient and
  * PlacesManager make, worked out from its own data file (data.json next to this class): courses,
  * rates, tee-time templates (made into tee times for today and tomorrow by the server's clock),
- * promo codes, one known customer and some places. Customers, tokens and reservations created
- * while it runs are kept in memory.
+ * promo codes, one known customer (with past reservations, player count 0 for a cancelled one) and
+ * some places. Customers, tokens and reservations created while it runs are kept in memory.
  * <p>
  * The reservation service is served under two prefixes, "/prod/rest" and "/test/rest" (see
  * {@link #baseUri(boolean)}), the places service under "/places", course images under "/images".
@@ -103,6 +103,11 @@ public class StandInService implements HttpHandler {
         for (int i = 0; i < known.length(); i++) {
             JSONObject customer = known.getJSONObject(i);
             customers.put(customer.getString("EMailAddress").toLowerCase(Locale.US), customer);
+            JSONArray booked = (JSONArray) customer.remove("Reservations");
+            for (int j = 0; booked != null && j < booked.length(); j++) {
+                reservations.computeIfAbsent(customer.getString("EMailAddress").toLowerCase(Locale.US),
+                        key -> new ArrayList<JSONObject>()).add(booked.getJSONObject(j));
+            }
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this);
