@@ -312,7 +312,8 @@ public class StandInService implements HttpHandler {
         if (type != 0 && type != 1) {
             throw invalid("Unknown teeTimeType " + type);
         }
-        int take = intParam(query, "take");
+        // The service cuts a list at its own maximum, whatever the client asks to take.
+        int take = Math.min(intParam(query, "take"), data.getInt("MaxResults"));
         String tags = query.get("facilitytags");
         Comparator<JSONObject> order = sortOrder(query.get("sort-by"));
 

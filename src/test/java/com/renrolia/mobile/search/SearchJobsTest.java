@@ -236,6 +236,27 @@ public class SearchJobsTest extends SearchTestCase {
     }
 
     @Test
+    public void cutListWarnsOnceWhenItsLastRowShows() throws Exception {
+        setLocation(LATITUDE, LONGITUDE);
+        startHome();
+        waitForSearch();
+        assertEquals(20, list().getCount());
+        FragmentManager fm = home.getSupportFragmentManager();
+        assertNull(fm.findFragmentByTag("alertDialog"));
+        list().setSelection(19);
+        idle();
+        DialogFragment warning = (DialogFragment) fm.findFragmentByTag("alertDialog");
+        assertEquals(home.getString(R.string.searchLimitReached),
+                shadowOf((AlertDialog) warning.getDialog()).getMessage().toString());
+        warning.dismiss();
+        list().setSelection(0);
+        idle();
+        list().setSelection(19);
+        idle();
+        assertNull(fm.findFragmentByTag("alertDialog"));
+    }
+
+    @Test
     public void emptyDayShowsNoResultsWithALinkToTheOtherDay() throws Exception {
         setLocation(40.0, -100.0);
         startHome();
