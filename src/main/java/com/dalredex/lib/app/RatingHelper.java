@@ -33,14 +33,13 @@ public class RatingHelper {
         versionCode = findVersionCode(context);
         int launchCount = preferences.getInt(KEY_LAUNCH_COUNT, 0) + 1;
         preferences.edit().putInt(KEY_LAUNCH_COUNT, launchCount).apply();
-        // Decided once, so the answer stays the same for the whole launch.
-        promptOnThisLaunch = !preferences.getBoolean(KEY_DECLINED, false)
-                && preferences.getInt(KEY_RATED_VERSION_CODE, -1) != versionCode
-                && launchCount >= LAUNCHES_BEFORE_PROMPT;
+        // The launch count is decided once per launch; the user's answer counts at once.
+        promptOnThisLaunch = launchCount >= LAUNCHES_BEFORE_PROMPT;
     }
 
     public boolean promptOnThisLaunch() {
-        return promptOnThisLaunch;
+        return promptOnThisLaunch && !preferences.getBoolean(KEY_DECLINED, false)
+                && preferences.getInt(KEY_RATED_VERSION_CODE, -1) != versionCode;
     }
 
     /**
