@@ -1,0 +1,194 @@
+package com.renrolia.mobile.booking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.dalredex.lib.engine.GolfEngine;
+import com.dalredex.lib.model.CreditCard;
+import com.dalredex.lib.model.CreditCard.CardType;
+import com.dalredex.lib.model.HeldTeeTime;
+import com.dalredex.lib.model.Invoice;
+import com.dalredex.lib.model.PromoRate;
+import com.dalredex.lib.model.SelectedTeeTime;
+import com.dalredex.lib.model.TeeTime;
+import com.dalredex.lib.model.TeeTimeRate;
+import com.renrolia.mobile.R;
+import com.renrolia.mobile.account.LoginActivity;
+
+import org.junit.Test;
+
+import java.util.Calendar;
+
+/** The rules that the booking jobs rest on. */
+public class BookingRulesTest extends BookingTestCase {
+
+    @Test
+    public void creditCardTypeAndLastFourDigits() {
+        Object[][] cases = {
+                {"4111 1111 1111 1111", CardType.VISA}, {"5105-1051-0510-5100", CardType.MASTERCARD},
+                {"51", CardType.MASTERCARD}, {"55", CardType.MASTERCARD}, {"2221", CardType.MASTERCARD},
+                {"2720", CardType.MASTERCARD}, {"34", CardType.AMEX}, {"37", CardType.AMEX},
+                {"6011", CardType.DISCOVER}, {"65", CardType.DISCOVER}, {"644", CardType.DISCOVER},
+                {"649", CardType.DISCOVER}, {"50", null}, {"56", null}, {"2220", null}, {"2721", null},
+                {"35", null}, {"643", null}, {"6010", null}, {"4a11", null}, {"", null}, {null, null}};
+        for (Object[] c : cases) {
+            assertEquals((String) c[0], c[1], CreditCard.autoDetectTypeOfCardNumber((String) c[0]));
+        }
+        CreditCard card = new CreditCard();
+        String[][] digits = {{"************1111", "1111"}, {"1234", "1234"}, {"123", "123"}, {null, null}};
+        for (String[] d : digits) {
+            card.setCardNumber(d[0]);
+            assertEquals(d[1], card.last4Digits());
+        }
+    }
+
+    @Test
+    public void checkoutAlertsInFieldOrderThenBooksWithNewCard() throws Exception {
+        CheckoutActivity checkout = checkout("Papago Wash Links", "10:30", "18 Holes with Cart", 1);
+        checkout.findViewById(R.id.useCardOnFile).performClick();
+        int[] fields = {R.id.cardNumber, R.id.firstName, R.id.lastName, R.id.streetAddress, R.id.postalCode};
+        for (int field : fields) {
+            ((EditText) checkout.findViewById(field)).setText("");
+        }
+        assertBuyAlert(checkout, R.string.agreementRequired);
+        checkout.findViewById(R.id.agreeToTerms).performClick();
+        assertBuyAlert(checkout, R.string.cardNumberRequired);
+        setText(checkout, R.id.cardNumber, "1234");
+        assertBuyAlert(checkout, R.string.cardTypeInvalid);
+        setText(checkout, R.id.cardNumber, "4111 1111 1111 1111");
+        assertBuyAlert(checkout, R.string.expirationDateRequired);
+
+        // This month of this year is still valid; a zero-based month would be expired.
+        checkout.onExpirationDateClick(null);
+        AlertDialog picker = dialog(checkout, "expirationDate");
+        int month = Calendar.getInstance().get(Calendar.MONTH);
+        ((Spinner) picker.findViewById(R.id.monthSpinner)).setSelection(month);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String expiration = checkout.getResources().getStringArray(R.array.monthsAbbreviated)[month] + " "
+                + Calendar.getInstance().get(Calendar.YEAR);
+        assertEquals(expiration, text(checkout, R.id.expirationDate));
+
+        assertBuyAlert(checkout, R.string.firstNameRequired);
+        setText(checkout, R.id.firstName, "Lee");
+        assertBuyAlert(checkout, R.string.lastNameRequired);
+        setText(checkout, R.id.lastName, "Putter");
+        assertBuyAlert(checkout, R.string.streetAddressRequired);
+        setText(checkout, R.id.streetAddress, "1 Fairway Lane");
+        assertBuyAlert(checkout, R.string.postalCodeRequired);
+
+        // Germany needs no postal code.
+        checkout.onCountryClick(null);
+        shadowOf(dialog(checkout, "country").getListView()).performItemClick(3);
+        assertEquals("Germany", text(checkout, R.id.country));
+        assertEquals(checkout.getString(R.string.checkoutPostalCodeOpt), text(checkout, R.id.postalCodeLabel));
+        checkout.onBuyButtonClick(null);
+        Intent confirmation = started(checkout);
+        assertEquals(ConfirmationActivity.class.getName(), confirmation.getComponent().getClassName());
+    }
+
+    @Test
+    public void playersSpinnerOffersOnlyAllowedCounts() throws Exception {
+        TeeTime.PlayersAllowed allowed = new TeeTime.PlayersAllowed(4, 2, 2);
+        assertTrue(allowed.check(2) && allowed.check(4));
+        assertFalse(allowed.check(0) || allowed.check(1) || allowed.check(3));
+
+        // The rate alone at 12:40 takes 2 to 4 players; the first invoice is for the fewest, then the
+        // search's count is chosen and priced.
+        app().getCurrentSearch().setPlayers(3);
+        DetailsActivity details = details("Papago Wash Links", "12:40", "Hot Deal 18 Holes");
+        Spinner players = (Spinner) details.findViewById(R.id.playersSpinner);
+        String[] labels = {"Select", "2 players", "3 players", "4 players"};
+        assertEquals(labels.length, players.getCount());
+        for (int i = 0; i < labels.length; i++) {
+            assertEquals(labels[i], players.getItemAtPosition(i).toString());
+        }
+        assertEquals(2, players.getSelectedItemPosition());
+        waitFor(() -> text(details, R.id.greenFeesPerPlayerText).equals("3 players at $39.00 each"));
+    }
+
+    @Test
+    public void invoiceAndPromoTotalsFollowTheRate() throws Exception {
+        signIn();
+        GolfEngine engine = app().getGolfEngine();
+        // A trade time (all paid online) and a rate whose course fee is paid at the course.
+        SelectedTeeTime[] teeTimes = {selected("Papago Wash Links", "12:40", "Hot Deal 18 Holes"),
+                selected("Red Rock Canyon Resort Course", "11:00", "Resort 18 with Range Balls")};
+        for (SelectedTeeTime teeTime : teeTimes) {
+            TeeTimeRate rate = teeTime.getSelectedRate();
+            for (int players = 2; players <= 4; players++) {
+                HeldTeeTime held = new HeldTeeTime();
+                held.setTeeTime(teeTime.getTeeTime());
+                held.setSelectedRate(rate);
+                held.setInvoice(engine.getInvoiceForCustomer(teeTime, players));
+                PromoRate promo = engine.getPromoRate(held, "SPRING10");
+                assertEquals(Math.round(rate.getCourseFee() * 90) / 100.0, promo.getRate().getCourseFee(), 0.001);
+                assertTotals(rate, players, held.getInvoice());
+                assertTotals(promo.getRate(), players, promo.getInvoice());
+            }
+        }
+    }
+
+    private static void assertTotals(TeeTimeRate rate, int players, Invoice invoice) {
+        assertEquals(players, invoice.getPlayerCount());
+        assertEquals(rate.getCourseFee() * players, invoice.getTotalCourseFee(), 0.001);
+        assertEquals(rate.getTaxesAndFees() * players, invoice.getTotalTaxesAndFees(), 0.001);
+        assertEquals(invoice.getTotalCourseFee() + invoice.getTotalTaxesAndFees(), invoice.getTotalPrice(), 0.001);
+        double dueOnline = rate.isTradeTime() ? invoice.getTotalPrice() : invoice.getTotalTaxesAndFees();
+        assertEquals(dueOnline, invoice.getDueOnline(), 0.001);
+        assertEquals(invoice.getTotalPrice() - dueOnline, invoice.getDueAtCourse(), 0.001);
+    }
+
+    @Test
+    public void authErrorsInCheckoutOpenLoginAndRetryAfterSignIn() throws Exception {
+        CheckoutActivity checkout = checkout("Papago Wash Links", "12:40", "Hot Deal 18 Holes", 1);
+        // A token that the service no longer knows gets 403.
+        app().getGolfEngine().getAuthenticatedCustomer().setAuthToken("expired");
+        checkout.onPromoCodeLinkClick(null);
+        setText(checkout, R.id.promoCodeField, "SPRING10");
+        Button button = (Button) checkout.findViewById(R.id.promoCodeButton);
+        button.performClick();
+        Intent login = started(checkout);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        signIn();
+        shadowOf(checkout).receiveResult(login, Activity.RESULT_OK, null);
+        waitFor(() -> button.getText().toString().equals("Remove"));
+
+        // Signed out meanwhile: no customer at all.
+        app().getGolfEngine().logoutCustomer();
+        checkout.findViewById(R.id.agreeToTerms).performClick();
+        checkout.onBuyButtonClick(null);
+        login = started(checkout);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        signIn();
+        shadowOf(checkout).receiveResult(login, Activity.RESULT_OK, null);
+        assertEquals(ConfirmationActivity.class.getName(), started(checkout).getComponent().getClassName());
+    }
+
+    private static void assertBuyAlert(CheckoutActivity checkout, int message) {
+        checkout.onBuyButtonClick(null);
+        assertEquals(checkout.getString(message), alert());
+    }
+
+    private static void setText(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static AlertDialog dialog(CheckoutActivity checkout, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ((DialogFragment) checkout.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+}
