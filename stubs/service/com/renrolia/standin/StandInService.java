@@ -68,7 +68,7 @@ public class StandInService implements HttpHandler {
     private final HttpServer server;
     private final String userName;
     private final String password;
-    private final JSONObject data;
+    private JSONObject data;
     /** Lower-case email -> customer in the data-file shape (the create-customer body plus "SavedCreditCard"). */
     private final Map<String, JSONObject> customers = new HashMap<String, JSONObject>();
     /** Token -> lower-case email. */
@@ -80,12 +80,32 @@ public class StandInService implements HttpHandler {
     private StandInService(String userName, String password) throws IOException, JSONException {
         this.userName = userName;
         this.password = password;
+        reset();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this);
+        server.setExecutor(Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "stand-in-service");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        server.start();
+    }
+
+    /**
+     * Goes back to the data file: customers and reservations as it gives them, no tokens and no
+     * recorded requests.
+     */
+    public synchronized void reset() throws IOException, JSONException {
         try (InputStream in = StandInService.class.getResourceAsStream("data.json")) {
             if (in == null) {
                 throw new IOException("data.json is not on the class path");
             }
             data = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
         }
+        customers.clear();
+        tokens.clear();
+        reservations.clear();
+        requestPaths.clear();
         JSONArray known = data.getJSONArray("Customers");
         for (int i = 0; i < known.length(); i++) {
             JSONObject customer = known.getJSONObject(i);
@@ -96,14 +116,6 @@ public class StandInService implements HttpHandler {
                         key -> new ArrayList<JSONObject>()).add(booked.getJSONObject(j));
             }
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this);
-        server.setExecutor(Executors.newCachedThreadPool(runnable -> {
-            Thread thread = new Thread(runnable, "stand-in-service");
-            thread.setDaemon(true);
-            return thread;
-        }));
-        server.start();
     }
 
     /** Starts on a free port without checking the UserName/Password headers. */

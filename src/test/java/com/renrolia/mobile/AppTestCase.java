@@ -28,7 +28,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Base of the app's tests: the app runs against the stand-in services (StandInApp), and statics
- * that outlive a test are reset before each one.
+ * and stand-in state that outlive a test are reset before each one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StandInApp.class)
@@ -47,7 +47,7 @@ public abstract class AppTestCase {
         instance.setAccessible(true);
         instance.set(null, null);
         CypressGolfServiceClient.setInTestServerMode(false);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        service().reset();
     }
 
     protected static Context context() {
