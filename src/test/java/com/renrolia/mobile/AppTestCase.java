@@ -43,11 +43,16 @@ public abstract class AppTestCase {
 
     @Before
     public void resetStatics() throws Exception {
+        reloadSavedSettings();
+        CypressGolfServiceClient.setInTestServerMode(false);
+        service().reset();
+    }
+
+    /** Drops the settings held in memory, so that the next use reads them back from storage. */
+    protected static void reloadSavedSettings() throws Exception {
         Field instance = SavedSettings.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        CypressGolfServiceClient.setInTestServerMode(false);
-        service().reset();
     }
 
     protected static Context context() {

@@ -1,10 +1,11 @@
 package com.dalredex.lib.engine;
 
+import com.dalredex.lib.util.StreamUtil;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
@@ -24,13 +25,7 @@ final class ParseUtil {
 
     static String readText(InputStream in) {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
+            return new String(StreamUtil.toByteArray(in), "UTF-8");
         } catch (IOException e) {
             throw new GolfNetworkException("Failed to read HTTP response", e);
         }

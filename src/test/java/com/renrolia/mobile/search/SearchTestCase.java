@@ -12,12 +12,10 @@ import android.widget.TextView;
 
 import com.renrolia.mobile.AppTestCase;
 import com.renrolia.mobile.app.HomeActivity;
-import com.renrolia.mobile.model.SavedSettings;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -114,12 +112,5 @@ abstract class SearchTestCase extends AppTestCase {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, offset);
         return new SimpleDateFormat("M/d/yyyy").format(calendar.getTime());
-    }
-
-    /** Drops the settings held in memory, so that the next use reads them back from storage. */
-    static void reloadSavedSettings() throws Exception {
-        Field instance = SavedSettings.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 }
