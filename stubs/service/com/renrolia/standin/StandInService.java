@@ -118,16 +118,6 @@ public class StandInService implements HttpHandler {
         }
     }
 
-    /** Starts on a free port without checking the UserName/Password headers. */
-    public static StandInService start() throws IOException, JSONException {
-        return new StandInService(null, null);
-    }
-
-    /** Starts on a free port; reservation calls must send these UserName/Password headers. */
-    public static StandInService start(String userName, String password) throws IOException, JSONException {
-        return new StandInService(userName, password);
-    }
-
     /**
      * The instance the app is pointed at, started on first use (once per class loader). Sets the
      * system properties golf.baseUriTest, golf.baseUriProd, places.baseUri, golf.channelId,
@@ -136,7 +126,7 @@ public class StandInService implements HttpHandler {
      */
     public static synchronized StandInService shared() throws IOException, JSONException {
         if (shared == null) {
-            shared = start("standin", "standin-secret");
+            shared = new StandInService("standin", "standin-secret");
             System.setProperty("golf.baseUriTest", shared.baseUri(true));
             System.setProperty("golf.baseUriProd", shared.baseUri(false));
             System.setProperty("places.baseUri", shared.placesUri());
@@ -148,17 +138,6 @@ public class StandInService implements HttpHandler {
             System.setProperty("golf.prodPassword", shared.password);
         }
         return shared;
-    }
-
-    /** Runs the shared instance until the process is stopped and prints its settings. */
-    public static void main(String[] args) throws Exception {
-        shared();
-        for (String name : new String[] {"golf.baseUriTest", "golf.baseUriProd", "places.baseUri",
-                "golf.channelId", "golf.appName", "golf.devUsername", "golf.devPassword",
-                "golf.prodUsername", "golf.prodPassword"}) {
-            System.out.println("-D" + name + "=" + System.getProperty(name));
-        }
-        Thread.currentThread().join();
     }
 
     public int getPort() {
@@ -177,10 +156,6 @@ public class StandInService implements HttpHandler {
     /** Path and query of every request so far, oldest first, e.g. "/test/rest/customers/a@b.c". */
     public synchronized List<String> requestPaths() {
         return new ArrayList<String>(requestPaths);
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     @Override
@@ -733,7 +708,7 @@ public class StandInService implements HttpHandler {
     }
 
     private void checkAppCredentials(HttpExchange exchange) {
-        if (userName != null && !(userName.equals(exchange.getRequestHeaders().getFirst("UserName"))
+        if (!(userName.equals(exchange.getRequestHeaders().getFirst("UserName"))
                 && password.equals(exchange.getRequestHeaders().getFirst("Password")))) {
             throw new Failure(401, "ServiceError", "Unknown application credentials.");
         }
