@@ -121,25 +121,13 @@ public class BillingCountry implements Serializable {
         return postalCodeRequired;
     }
 
-    public void setPostalCodeRequired(boolean postalCodeRequired) {
-        this.postalCodeRequired = postalCodeRequired;
-    }
-
     public RegionType getRegionType() {
         return regionType;
-    }
-
-    public void setRegionType(RegionType regionType) {
-        this.regionType = regionType;
     }
 
     /** The regions sorted by name; empty for a country without a region list. */
     public List<State> getRegions() {
         return regions;
-    }
-
-    public void setRegions(List<State> regions) {
-        this.regions = regions;
     }
 
     public boolean hasRegions() {

@@ -62,10 +62,6 @@ public class SearchCriteria implements Serializable {
         return searchType;
     }
 
-    public void setSearchType(SearchType searchType) {
-        this.searchType = searchType;
-    }
-
     public int getPlayers() {
         return players;
     }

@@ -53,11 +53,6 @@ public class TeeTime implements Serializable {
         return availableRates;
     }
 
-    /** A null list is stored as an empty one. */
-    public void setAvailableRates(List<TeeTimeRate> availableRates) {
-        this.availableRates = availableRates != null ? availableRates : new ArrayList<TeeTimeRate>();
-    }
-
     /**
      * The player counts a tee time can be booked for. Counts are kept sorted without duplicates,
      * so (3, 1, 3) equals (1, 3) and prints as "1, 3".
@@ -86,16 +81,6 @@ public class TeeTime implements Serializable {
         /** The smallest allowed count, or 0 when none is allowed. */
         public int getMinimum() {
             return counts.length > 0 ? counts[0] : 0;
-        }
-
-        /** The largest allowed count, or 0 when none is allowed. */
-        public int getMaximum() {
-            return counts.length > 0 ? counts[counts.length - 1] : 0;
-        }
-
-        /** The allowed counts in ascending order (a copy). */
-        public int[] getCounts() {
-            return counts.clone();
         }
 
         @Override

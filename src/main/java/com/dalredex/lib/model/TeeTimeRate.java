@@ -61,11 +61,6 @@ public class TeeTimeRate implements Serializable {
         return rateTagCodes;
     }
 
-    /** A null list is stored as an empty one. */
-    public void setRateTagCodes(List<String> rateTagCodes) {
-        this.rateTagCodes = rateTagCodes != null ? rateTagCodes : new ArrayList<String>();
-    }
-
     public boolean isTradeTime() {
         return tradeTime;
     }
