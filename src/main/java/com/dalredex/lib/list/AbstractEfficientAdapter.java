@@ -4,20 +4,15 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Adapter that inflates each row from one layout and recycles rows: prepareView runs once per
  * inflated row (e.g. to set up a view holder), bindData on every use.
  */
-public abstract class AbstractEfficientAdapter<T> extends BaseAdapter {
+public abstract class AbstractEfficientAdapter<T> extends AbstractArrayAdapter<T> {
     private final Context context;
     private final LayoutInflater inflater;
     private final int layoutResId;
-    private final List<T> items = new ArrayList<T>();
 
     public AbstractEfficientAdapter(Context context, int layoutResId) {
         this.context = context;
@@ -38,32 +33,6 @@ public abstract class AbstractEfficientAdapter<T> extends BaseAdapter {
         }
         bindData(view, getItem(position));
         return view;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public T getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    public void setItems(List<T> newItems) {
-        items.clear();
-        items.addAll(newItems);
-        notifyDataSetChanged();
-    }
-
-    public void clear() {
-        items.clear();
-        notifyDataSetChanged();
     }
 
     public Context getContext() {
