@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.dalredex.lib.engine.CypressGolfServiceClient;
+import com.renrolia.mobile.app.RenroLiaApp;
 import com.renrolia.mobile.model.SavedSettings;
 import com.renrolia.standin.StandInService;
 
@@ -57,6 +58,14 @@ public abstract class AppTestCase {
 
     protected static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    protected static RenroLiaApp app() {
+        return (RenroLiaApp) context();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Turns the GPS provider on, with a fresh accurate fix at the coordinates when given. */

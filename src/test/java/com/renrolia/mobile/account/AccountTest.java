@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -29,7 +28,6 @@ import com.dalredex.lib.util.DateUtil;
 import com.renrolia.mobile.AppTestCase;
 import com.renrolia.mobile.R;
 import com.renrolia.mobile.app.HomeActivity;
-import com.renrolia.mobile.app.RenroLiaApp;
 import com.renrolia.mobile.booking.HistoryActivity;
 import com.renrolia.mobile.booking.HistoryDetailActivity;
 import com.renrolia.mobile.help.WebViewActivity;
@@ -45,10 +43,6 @@ public class AccountTest extends AppTestCase {
     static final String PASSWORD = "fairway1";
 
     // ---- helpers, also used by the help tests ----
-
-    public static RenroLiaApp app() {
-        return (RenroLiaApp) context();
-    }
 
     public static GolfEngine engine() {
         return app().getGolfEngine();
@@ -70,10 +64,6 @@ public class AccountTest extends AppTestCase {
         idle();
         String tag = new String[] {"search", "myAccount", "help"}[position];
         return home.getSupportFragmentManager().findFragmentByTag(tag).getView();
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.widget.Button;
 import android.widget.EditText;
@@ -77,7 +76,7 @@ public class BookingRulesTest extends BookingTestCase {
         int month = Calendar.getInstance().get(Calendar.MONTH);
         ((Spinner) picker.findViewById(R.id.monthSpinner)).setSelection(month);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         String expiration = checkout.getResources().getStringArray(R.array.monthsAbbreviated)[month] + " "
                 + Calendar.getInstance().get(Calendar.YEAR);
         assertEquals(expiration, text(checkout, R.id.expirationDate));
@@ -188,7 +187,7 @@ public class BookingRulesTest extends BookingTestCase {
     }
 
     private static AlertDialog dialog(CheckoutActivity checkout, String tag) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return (AlertDialog) ((DialogFragment) checkout.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 }

@@ -17,7 +17,6 @@ import com.dalredex.lib.model.TeeTime;
 import com.dalredex.lib.model.TeeTimeRate;
 import com.renrolia.mobile.AppTestCase;
 import com.renrolia.mobile.R;
-import com.renrolia.mobile.app.RenroLiaApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,10 +40,6 @@ abstract class BookingTestCase extends AppTestCase {
     @After
     public void restoreSpinnerSelection() {
         System.clearProperty(SPINNER_SELECTION);
-    }
-
-    static RenroLiaApp app() {
-        return (RenroLiaApp) context();
     }
 
     /** Tomorrow's tee time of the course at HH:mm with the named rate, found by the app's search. */
@@ -120,7 +115,7 @@ abstract class BookingTestCase extends AppTestCase {
 
     /** The message of the alert shown last. */
     static String alert() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 }

@@ -1,11 +1,9 @@
 package com.renrolia.mobile.help;
 
 import static com.renrolia.mobile.account.AccountTest.alert;
-import static com.renrolia.mobile.account.AccountTest.app;
 import static com.renrolia.mobile.account.AccountTest.click;
 import static com.renrolia.mobile.account.AccountTest.dialog;
 import static com.renrolia.mobile.account.AccountTest.home;
-import static com.renrolia.mobile.account.AccountTest.idle;
 import static com.renrolia.mobile.account.AccountTest.next;
 import static com.renrolia.mobile.account.AccountTest.restart;
 import static com.renrolia.mobile.account.AccountTest.section;

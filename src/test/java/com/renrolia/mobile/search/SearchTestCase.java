@@ -3,7 +3,6 @@ package com.renrolia.mobile.search;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -65,10 +64,6 @@ abstract class SearchTestCase extends AppTestCase {
     void waitForSearch() throws Exception {
         waitFor(() -> !home.isShowingLoadingDialog()
                 && search().getChildFragmentManager().findFragmentByTag("reloadingDialog") == null);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The message of the alert shown in the fragment. */
