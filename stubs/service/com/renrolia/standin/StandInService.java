@@ -29,7 +29,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
@@ -315,14 +314,12 @@ public class StandInService implements HttpHandler {
             for (int day = 0; day < 2; day++) {
                 JSONArray slots = course.getJSONArray("TeeTimes");
                 for (int slot = 0; slot < slots.length(); slot++) {
-                    JSONArray rates = new JSONArray();
-                    TreeSet<Integer> allowed = new TreeSet<Integer>();
-                    double lowestFee = Double.MAX_VALUE;
-                    Date time = null;
+                    // A tee time lists only rates that allow each of its player counts: rates of a
+                    // slot with other counts are tee times of their own at the same time.
+                    Map<String, JSONObject> byCounts = new HashMap<String, JSONObject>();
                     JSONArray keys = slots.getJSONObject(slot).getJSONArray("Rates");
                     for (int r = 0; r < keys.length(); r++) {
                         Offer offer = offer(course, day, slot, r);
-                        time = offer.time;
                         double fee = offer.rate.getDouble("CourseFee");
                         if (offer.time.before(min) || offer.time.after(max)
                                 || (players > 0 && !allows(offer.rate, players))
@@ -330,28 +327,26 @@ public class StandInService implements HttpHandler {
                                 || (type == 1 && !offer.rate.optBoolean("TradeTime"))) {
                             continue;
                         }
-                        rates.put(rateJson(offer, fee));
                         JSONArray counts = offer.rate.getJSONArray("Players");
-                        for (int i = 0; i < counts.length(); i++) {
-                            allowed.add(counts.getInt(i));
+                        JSONObject teeTime = byCounts.get(counts.toString());
+                        if (teeTime == null) {
+                            teeTime = new JSONObject();
+                            teeTime.put("Time", format(offer.time));
+                            teeTime.put("CurrencyCode", data.getString("CurrencyCode"));
+                            teeTime.put("PlayersAllowed", counts);
+                            teeTime.put("Facility", facility(course, false));
+                            teeTime.put("Rates", new JSONArray());
+                            // Sort keys only; they are removed before answering. A row shows its
+                            // first rate's fee, so that is the price it is sorted by.
+                            teeTime.put("_time", offer.time.getTime());
+                            teeTime.put("_fee", fee);
+                            teeTime.put("_distance", distance);
+                            teeTime.put("_rating", course.getJSONObject("CourseStatistics").getDouble("Rating"));
+                            byCounts.put(counts.toString(), teeTime);
+                            found.add(teeTime);
                         }
-                        lowestFee = Math.min(lowestFee, fee);
+                        teeTime.getJSONArray("Rates").put(rateJson(offer, fee));
                     }
-                    if (rates.length() == 0) {
-                        continue;
-                    }
-                    JSONObject teeTime = new JSONObject();
-                    teeTime.put("Time", format(time));
-                    teeTime.put("CurrencyCode", data.getString("CurrencyCode"));
-                    teeTime.put("PlayersAllowed", new JSONArray(allowed));
-                    teeTime.put("Facility", facility(course, false));
-                    teeTime.put("Rates", rates);
-                    // Sort keys only; they are removed before answering.
-                    teeTime.put("_time", time.getTime());
-                    teeTime.put("_fee", lowestFee);
-                    teeTime.put("_distance", distance);
-                    teeTime.put("_rating", course.getJSONObject("CourseStatistics").getDouble("Rating"));
-                    found.add(teeTime);
                 }
             }
         }
@@ -487,7 +482,6 @@ public class StandInService implements HttpHandler {
         JSONObject promo = findPromo(code);
         double percentOff = promo.getDouble("PercentOff");
         JSONObject result = new JSONObject();
-        result.put("PromoCode", promo.getString("Code"));
         result.put("Rate", rateJson(offer, discounted(offer.rate.getDouble("CourseFee"), percentOff)));
         result.put("Invoice", invoice(offer, players, percentOff));
         return result;

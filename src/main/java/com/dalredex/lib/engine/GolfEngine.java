@@ -57,14 +57,9 @@ public class GolfEngine {
         return client.getInvoiceForCustomer(authenticatedCustomer, selectedTeeTime, playerCount);
     }
 
-    /** Books for the signed-in customer; a null card pays with the card on file. */
-    public BookedTeeTime bookTeeTime(HeldTeeTime heldTeeTime, CreditCard creditCard) {
-        return bookTeeTime(heldTeeTime, creditCard, null);
-    }
-
     /**
-     * Books at a promo price: the held tee time carries the rate and invoice of the
-     * {@link PromoRate} got for the code.
+     * Books for the signed-in customer; a null card pays with the card on file. With a promo code,
+     * the held tee time carries the rate and invoice of the {@link PromoRate} got for the code.
      */
     public BookedTeeTime bookTeeTime(HeldTeeTime heldTeeTime, CreditCard creditCard, String promoCode) {
         return client.bookTeeTime(heldTeeTime, authenticatedCustomer, creditCard, promoCode);

@@ -16,7 +16,6 @@ public class PromoRateParser implements ResponseParser<PromoRate> {
     public PromoRate parse(InputStream in) throws JSONException {
         JSONObject json = ParseUtil.readObject(in);
         PromoRate promoRate = new PromoRate();
-        promoRate.setPromoCode(ParseUtil.string(json, "PromoCode"));
         promoRate.setRate(TeeTimesParser.parseRate(json.getJSONObject("Rate")));
         promoRate.setInvoice(InvoiceParser.parseInvoice(json.getJSONObject("Invoice")));
         return promoRate;

@@ -31,7 +31,7 @@ import java.io.InputStream;
  *     "SavedCreditCard": {"CardType": "VISA" | "MASTERCARD" | "AMEX" | "DISCOVER",
  *     "CreditCardNumber" (masked but for the last 4 digits), "ExpirationMonth": int,
  *     "ExpirationYear": int, "BillingName", "BillingPhoneNumber", "BillingAddress": Address}}.</li>
- * <li>PromoRateParser: {"PromoCode", "Rate": Rate (discounted), "Invoice": Invoice}.</li>
+ * <li>PromoRateParser: {"Rate": Rate (discounted), "Invoice": Invoice}.</li>
  * <li>StringParser: a JSON string such as the authentication token "abc123" (quotes optional).</li>
  * <li>DefaultResponseParser: any body, ignored.</li>
  * <li>ErrorParser (every status but 2xx and 403): {"ErrorCode": "CustomerAuthInvalid" |

@@ -53,9 +53,6 @@ public class BillingCountry implements Serializable {
     private RegionType regionType;
     private List<State> regions;
 
-    public BillingCountry() {
-    }
-
     private BillingCountry(String id, String name, boolean postalCodeRequired, RegionType regionType,
             String[][] regionTable) {
         this.id = id;
@@ -105,16 +102,8 @@ public class BillingCountry implements Serializable {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public boolean isPostalCodeRequired() {

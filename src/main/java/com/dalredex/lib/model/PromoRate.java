@@ -6,17 +6,8 @@ import java.io.Serializable;
 public class PromoRate implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private String promoCode;
     private TeeTimeRate rate;
     private Invoice invoice;
-
-    public String getPromoCode() {
-        return promoCode;
-    }
-
-    public void setPromoCode(String promoCode) {
-        this.promoCode = promoCode;
-    }
 
     public TeeTimeRate getRate() {
         return rate;

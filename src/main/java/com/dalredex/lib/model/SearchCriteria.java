@@ -46,16 +46,8 @@ public class SearchCriteria implements Serializable {
         return endDate;
     }
 
-    public void setEndDate(Date endDate) {
-        this.endDate = endDate;
-    }
-
     public TimeOfDay getTimeOfDay() {
         return timeOfDay;
-    }
-
-    public void setTimeOfDay(TimeOfDay timeOfDay) {
-        this.timeOfDay = timeOfDay;
     }
 
     public SearchType getSearchType() {
@@ -66,24 +58,12 @@ public class SearchCriteria implements Serializable {
         return players;
     }
 
-    public void setPlayers(int players) {
-        this.players = players;
-    }
-
     public double getMinimumPrice() {
         return minimumPrice;
     }
 
-    public void setMinimumPrice(double minimumPrice) {
-        this.minimumPrice = minimumPrice;
-    }
-
     public double getMaximumPrice() {
         return maximumPrice;
-    }
-
-    public void setMaximumPrice(double maximumPrice) {
-        this.maximumPrice = maximumPrice;
     }
 
     public SortOrder getSortOrder() {

@@ -66,8 +66,4 @@ public class ServiceConfiguration implements Serializable {
     public Collection<String> getFacilityTags() {
         return facilityTags;
     }
-
-    public void setFacilityTags(Collection<String> facilityTags) {
-        this.facilityTags = facilityTags;
-    }
 }

@@ -44,6 +44,8 @@ public class HomeActivity extends FragmentActivity implements SearchFragment.Ini
             Fragment searchFragment = fm.findFragmentByTag(SECTION_TAGS[0]);
             if (searchFragment != null) {
                 fm.beginTransaction().remove(searchFragment).commitAllowingStateLoss();
+                // showSection must no longer find the removed fragment.
+                fm.executePendingTransactions();
             }
             getActionBar().setSelectedNavigationItem(0);
             showSection(0);

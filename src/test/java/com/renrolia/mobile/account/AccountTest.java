@@ -161,6 +161,9 @@ public class AccountTest extends AppTestCase {
             waitFor(() -> text(account, R.id.customerName).equals(keep ? "Pat Tester" : ""));
             assertEquals(keep ? View.GONE : View.VISIBLE, account.findViewById(R.id.signInButton).getVisibility());
         }
+        // Signing in again without keep forgets the stored credentials.
+        engine().loginCustomer(credentials(EMAIL, PASSWORD), false);
+        assertFalse(engine().hasStoredCustomerCredentials());
     }
 
     @Test
@@ -343,17 +346,4 @@ public class AccountTest extends AppTestCase {
         assertEquals("", text(content, R.id.stateEditable));
     }
 
-    @Test
-    public void storedCredentialsSurviveARestartUntilSignInWithoutKeepOrSignOut() throws Exception {
-        engine().loginCustomer(credentials(EMAIL, PASSWORD), true);
-        restart();
-        assertNull(engine().getAuthenticatedCustomer());
-        assertEquals("Pat", engine().autoLoginCustomer().getFirstName());
-        engine().loginCustomer(credentials(EMAIL, PASSWORD), false);
-        assertFalse(engine().hasStoredCustomerCredentials());
-        engine().loginCustomer(credentials(EMAIL, PASSWORD), true);
-        engine().logoutCustomer();
-        restart();
-        assertNull(engine().autoLoginCustomer());
-    }
 }

@@ -22,6 +22,8 @@ import com.dalredex.lib.app.RatingHelper;
 import com.dalredex.lib.model.BookedTeeTime;
 import com.dalredex.lib.model.Customer;
 import com.dalredex.lib.model.HeldTeeTime;
+import com.dalredex.lib.model.SelectedTeeTime;
+import com.dalredex.lib.model.TeeTime;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.renrolia.mobile.R;
@@ -36,7 +38,14 @@ public class BookingJobsTest extends BookingTestCase {
 
     @Test
     public void detailsBindInvoiceAndReloadOnPlayerChange() throws Exception {
-        DetailsActivity details = details("Camelback Ridge Golf Course", "14:10", "Hot Deal 9 Holes");
+        // Desert Mesa's 7:40 slot also has rates for 1 player; its foursome rate still opens.
+        DetailsActivity foursome = details("Desert Mesa Golf Club", "07:40", "Foursome Special");
+        assertEquals("4 players at $55.00 each", text(foursome, R.id.greenFeesPerPlayerText));
+
+        SelectedTeeTime selected = selected("Camelback Ridge Golf Course", "14:10", "Hot Deal 9 Holes");
+        // A tee time that allows more players than its rate, so that a reload can fail.
+        selected.getTeeTime().setPlayersAllowed(new TeeTime.PlayersAllowed(1, 2, 3, 4));
+        DetailsActivity details = details(selected);
         assertEquals("Camelback Ridge Golf Course", text(details, R.id.courseText));
         assertEquals("2:10 PM", text(details, R.id.timeText));
         assertEquals("Hot Deal 9 Holes", text(details, R.id.rateText));

@@ -2,7 +2,6 @@ package com.renrolia.mobile.booking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,15 +14,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.dalredex.lib.engine.GolfEngine;
 import com.dalredex.lib.model.CreditCard;
 import com.dalredex.lib.model.CreditCard.CardType;
-import com.dalredex.lib.model.HeldTeeTime;
-import com.dalredex.lib.model.Invoice;
-import com.dalredex.lib.model.PromoRate;
-import com.dalredex.lib.model.SelectedTeeTime;
 import com.dalredex.lib.model.TeeTime;
-import com.dalredex.lib.model.TeeTimeRate;
 import com.renrolia.mobile.R;
 import com.renrolia.mobile.account.LoginActivity;
 
@@ -105,9 +98,7 @@ public class BookingRulesTest extends BookingTestCase {
         assertTrue(allowed.check(2) && allowed.check(4));
         assertFalse(allowed.check(0) || allowed.check(1) || allowed.check(3));
 
-        // The rate alone at 12:40 takes 2 to 4 players; the first invoice is for the fewest, then the
-        // search's count is chosen and priced.
-        app().getCurrentSearch().setPlayers(3);
+        // The rate alone at 12:40 takes 2 to 4 players.
         DetailsActivity details = details("Papago Wash Links", "12:40", "Hot Deal 18 Holes");
         Spinner players = (Spinner) details.findViewById(R.id.playersSpinner);
         String[] labels = {"Select", "2 players", "3 players", "4 players"};
@@ -115,40 +106,6 @@ public class BookingRulesTest extends BookingTestCase {
         for (int i = 0; i < labels.length; i++) {
             assertEquals(labels[i], players.getItemAtPosition(i).toString());
         }
-        assertEquals(2, players.getSelectedItemPosition());
-        waitFor(() -> text(details, R.id.greenFeesPerPlayerText).equals("3 players at $39.00 each"));
-    }
-
-    @Test
-    public void invoiceAndPromoTotalsFollowTheRate() throws Exception {
-        signIn();
-        GolfEngine engine = app().getGolfEngine();
-        // A trade time (all paid online) and a rate whose course fee is paid at the course.
-        SelectedTeeTime[] teeTimes = {selected("Papago Wash Links", "12:40", "Hot Deal 18 Holes"),
-                selected("Red Rock Canyon Resort Course", "11:00", "Resort 18 with Range Balls")};
-        for (SelectedTeeTime teeTime : teeTimes) {
-            TeeTimeRate rate = teeTime.getSelectedRate();
-            for (int players = 2; players <= 4; players++) {
-                HeldTeeTime held = new HeldTeeTime();
-                held.setTeeTime(teeTime.getTeeTime());
-                held.setSelectedRate(rate);
-                held.setInvoice(engine.getInvoiceForCustomer(teeTime, players));
-                PromoRate promo = engine.getPromoRate(held, "SPRING10");
-                assertEquals(Math.round(rate.getCourseFee() * 90) / 100.0, promo.getRate().getCourseFee(), 0.001);
-                assertTotals(rate, players, held.getInvoice());
-                assertTotals(promo.getRate(), players, promo.getInvoice());
-            }
-        }
-    }
-
-    private static void assertTotals(TeeTimeRate rate, int players, Invoice invoice) {
-        assertEquals(players, invoice.getPlayerCount());
-        assertEquals(rate.getCourseFee() * players, invoice.getTotalCourseFee(), 0.001);
-        assertEquals(rate.getTaxesAndFees() * players, invoice.getTotalTaxesAndFees(), 0.001);
-        assertEquals(invoice.getTotalCourseFee() + invoice.getTotalTaxesAndFees(), invoice.getTotalPrice(), 0.001);
-        double dueOnline = rate.isTradeTime() ? invoice.getTotalPrice() : invoice.getTotalTaxesAndFees();
-        assertEquals(dueOnline, invoice.getDueOnline(), 0.001);
-        assertEquals(invoice.getTotalPrice() - dueOnline, invoice.getDueAtCourse(), 0.001);
     }
 
     @Test

@@ -66,8 +66,11 @@ abstract class BookingTestCase extends AppTestCase {
 
     /** DetailsActivity as the results list starts it, once the invoice has loaded. */
     static DetailsActivity details(String course, String time, String rate) throws Exception {
-        Intent intent = new Intent(context(), DetailsActivity.class)
-                .putExtra("selectedTeeTime", selected(course, time, rate));
+        return details(selected(course, time, rate));
+    }
+
+    static DetailsActivity details(SelectedTeeTime selected) throws Exception {
+        Intent intent = new Intent(context(), DetailsActivity.class).putExtra("selectedTeeTime", selected);
         DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
         waitFor(() -> details.findViewById(R.id.continueButton).getVisibility() == View.VISIBLE);
         settle(details);

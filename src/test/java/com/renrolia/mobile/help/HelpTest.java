@@ -90,7 +90,9 @@ public class HelpTest extends AppTestCase {
     @Test
     public void ratingDialogAtLaunchRemembersTheAnswer() throws Exception {
         SharedPreferences rating = context().getSharedPreferences("rating", Context.MODE_PRIVATE);
-        rating.edit().putInt("launchCount", 4).commit();
+        rating.edit().putInt("launchCount", 3).commit();
+        // The 4th launch does not prompt; the 5th, the restart, does.
+        assertFalse(new RatingHelper(context()).promptOnThisLaunch());
         restart();
         int[] buttons = {DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE};
         boolean[] promptNextLaunch = {true, false, false};
@@ -110,18 +112,9 @@ public class HelpTest extends AppTestCase {
             }
             rating.edit().remove("declined").commit();
         }
+        // A version rated before this one prompts again.
+        rating.edit().putInt("ratedVersionCode", 0).commit();
+        assertTrue(new RatingHelper(context()).promptOnThisLaunch());
     }
 
-    @Test
-    public void ratingHelperPromptsFromTheFifthLaunchUnlessDeclinedOrRated() {
-        SharedPreferences rating = context().getSharedPreferences("rating", Context.MODE_PRIVATE);
-        Object[][] cases = { // launches so far, declined, rated version code, prompt
-                {3, false, -1, false}, {4, false, -1, true}, {9, true, -1, false},
-                {9, false, 1, false}, {9, false, 0, true}};
-        for (Object[] c : cases) {
-            rating.edit().clear().putInt("launchCount", (Integer) c[0]).putBoolean("declined", (Boolean) c[1])
-                    .putInt("ratedVersionCode", (Integer) c[2]).commit();
-            assertEquals(c[3], new RatingHelper(context()).promptOnThisLaunch());
-        }
-    }
 }

@@ -74,8 +74,14 @@ public class SearchJobsTest extends SearchTestCase {
 
         ShadowPausedAsyncTask.overrideExecutor(null);
         SearchFragment before = search();
-        home.sendBroadcast(new Intent(CheckoutActivity.BROADCAST_BOOKING_COMPLETED));
-        waitForSearch();
+        // As on Android, selecting the item already selected calls no navigation callback.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            home.sendBroadcast(new Intent(CheckoutActivity.BROADCAST_BOOKING_COMPLETED));
+            waitForSearch();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
         assertTrue(search() != before);
         assertShown(fm, "search");
         assertEquals(1, searches().size());
@@ -199,6 +205,13 @@ public class SearchJobsTest extends SearchTestCase {
         choose("sortDialog", 2);
         assertEquals(home.getString(R.string.resultsSortedByPrice), text(R.id.sortText));
         assertEquals("GreensFees", param("sort-by"));
+        double price = 0;
+        for (int i = 0; i < list().getCount(); i++) {
+            View row = list().getAdapter().getView(i, null, list());
+            double shown = Double.parseDouble(((TextView) row.findViewById(R.id.priceText)).getText().toString().substring(1));
+            assertTrue(shown >= price);
+            price = shown;
+        }
         view(R.id.sortText).performClick();
         idle();
         choose("sortDialog", 1);
@@ -240,10 +253,10 @@ public class SearchJobsTest extends SearchTestCase {
         setLocation(LATITUDE, LONGITUDE);
         startHome();
         waitForSearch();
-        assertEquals(20, list().getCount());
+        assertEquals(30, list().getCount());
         FragmentManager fm = home.getSupportFragmentManager();
         assertNull(fm.findFragmentByTag("alertDialog"));
-        list().setSelection(19);
+        list().setSelection(29);
         idle();
         DialogFragment warning = (DialogFragment) fm.findFragmentByTag("alertDialog");
         assertEquals(home.getString(R.string.searchLimitReached),
@@ -251,7 +264,7 @@ public class SearchJobsTest extends SearchTestCase {
         warning.dismiss();
         list().setSelection(0);
         idle();
-        list().setSelection(19);
+        list().setSelection(29);
         idle();
         assertNull(fm.findFragmentByTag("alertDialog"));
     }

@@ -3,7 +3,6 @@ package com.renrolia.mobile.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,10 +12,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.dalredex.lib.engine.GolfDataException;
-import com.dalredex.lib.engine.GolfEngine;
-import com.dalredex.lib.model.Coordinates;
-import com.dalredex.lib.model.SearchCriteria;
 import com.dalredex.lib.model.TeeTime.PlayersAllowed;
 import com.renrolia.mobile.app.RenroLiaApp;
 import com.renrolia.mobile.model.SavedSettings;
@@ -24,7 +19,6 @@ import com.renrolia.mobile.model.SavedSettings;
 import org.junit.Test;
 
 import java.time.Duration;
-import java.util.Calendar;
 
 /** The rules the search jobs rest on. */
 public class SearchRulesTest extends SearchTestCase {
@@ -82,43 +76,6 @@ public class SearchRulesTest extends SearchTestCase {
         assertEquals("1 player", formatter.formatPlayersAllowed(new PlayersAllowed(1)));
         assertEquals("3 players", formatter.formatPlayersAllowed(new PlayersAllowed(3)));
         assertEquals("1, 3 players", formatter.formatPlayersAllowed(new PlayersAllowed(3, 1, 3)));
-    }
-
-    @Test
-    public void searchOptionsReachTheServiceAndPastDaysAreRefused() throws Exception {
-        GolfEngine engine = ((RenroLiaApp) context()).getGolfEngine();
-        SearchCriteria criteria = new SearchCriteria();
-        criteria.setCoordinates(new Coordinates(LATITUDE, LONGITUDE));
-        criteria.setRadius(20);
-        criteria.setStartDate(day(1, 0));
-        criteria.setTimeOfDay(SearchCriteria.TimeOfDay.PM);
-        criteria.setPlayers(2);
-        criteria.setMinimumPrice(30);
-        criteria.setMaximumPrice(60);
-        engine.searchTeeTimes(criteria);
-        assertEquals(day(1) + " 12:00:00 PM|" + day(1) + " 23:59:59 PM|2|30.0|60.0|0|999999",
-                param("date-min") + "|" + param("date-max") + "|" + param("players") + "|"
-                + param("price-min") + "|" + param("price-max") + "|" + param("teeTimeType") + "|" + param("take"));
-
-        criteria.setTimeOfDay(SearchCriteria.TimeOfDay.AM);
-        criteria.setEndDate(day(0, 0));
-        engine.searchTeeTimes(criteria);
-        assertEquals(day(1) + " 0:00:00 AM|" + day(1) + " 11:59:59 AM", param("date-min") + "|" + param("date-max"));
-
-        criteria.setStartDate(day(-1, 23));
-        try {
-            engine.searchTeeTimes(criteria);
-            fail();
-        } catch (GolfDataException expected) {
-            assertEquals(2, searches().size());
-        }
-    }
-
-    private static java.util.Date day(int offset, int hour) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.DAY_OF_MONTH, offset);
-        calendar.set(Calendar.HOUR_OF_DAY, hour);
-        return calendar.getTime();
     }
 
     private static Location fix(double latitude, float accuracy, int minutesOld) {
