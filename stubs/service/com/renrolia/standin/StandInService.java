@@ -1,5 +1,7 @@
 package com.renrolia.standin;
 
+import com.dalredex.lib.model.CreditCard;
+import com.dalredex.lib.util.StreamUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -8,7 +10,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -99,7 +100,7 @@ public class StandInService implements HttpHandler {
             if (in == null) {
                 throw new IOException("data.json is not on the class path");
             }
-            data = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+            data = new JSONObject(new String(StreamUtil.toByteArray(in), StandardCharsets.UTF_8));
         }
         customers.clear();
         tokens.clear();
@@ -555,7 +556,7 @@ public class StandInService implements HttpHandler {
         JSONObject card = json.optJSONObject("SavedCreditCard");
         if (card != null) {
             String number = card.getString("CreditCardNumber");
-            card.put("CardType", cardType(number));
+            card.put("CardType", CreditCard.autoDetectTypeOfCardNumber(number).name());
             card.put("CreditCardNumber", number.substring(0, number.length() - 4).replaceAll(".", "*")
                     + number.substring(number.length() - 4));
         }
@@ -610,7 +611,7 @@ public class StandInService implements HttpHandler {
     /** The card of a new-card payment, checked (number, type, expiry, name). */
     private static JSONObject newCard(JSONObject payment) throws JSONException {
         String number = payment.optString("CreditCardNumber").replaceAll("[ -]", "");
-        if (!luhn(number) || cardType(number) == null) {
+        if (!luhn(number) || CreditCard.autoDetectTypeOfCardNumber(number) == null) {
             throw invalid("The credit card number is not valid.");
         }
         Calendar now = Calendar.getInstance();
@@ -715,22 +716,12 @@ public class StandInService implements HttpHandler {
     }
 
     private static JSONObject readJson(HttpExchange exchange) throws IOException {
-        String text = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String text = new String(StreamUtil.toByteArray(exchange.getRequestBody()), StandardCharsets.UTF_8);
         try {
             return new JSONObject(text.isEmpty() ? "{}" : text);
         } catch (JSONException e) {
             throw invalid("The request body is not JSON: " + e.getMessage());
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
     }
 
     private static Map<String, String> parseQuery(String rawQuery) throws UnsupportedEncodingException {
@@ -801,22 +792,6 @@ public class StandInService implements HttpHandler {
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
                 * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         return 3958.8 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-    }
-
-    private static String cardType(String number) {
-        int two = number.length() >= 2 ? Integer.parseInt(number.substring(0, 2)) : -1;
-        int three = number.length() >= 3 ? Integer.parseInt(number.substring(0, 3)) : -1;
-        int four = number.length() >= 4 ? Integer.parseInt(number.substring(0, 4)) : -1;
-        if (number.startsWith("4")) {
-            return "VISA";
-        } else if ((two >= 51 && two <= 55) || (four >= 2221 && four <= 2720)) {
-            return "MASTERCARD";
-        } else if (two == 34 || two == 37) {
-            return "AMEX";
-        } else if (four == 6011 || two == 65 || (three >= 644 && three <= 649)) {
-            return "DISCOVER";
-        }
-        return null;
     }
 
     private static boolean luhn(String number) {

@@ -1,5 +1,6 @@
 package com.renrolia.mobile.booking;
 
+import static com.renrolia.mobile.account.AccountTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -112,8 +113,8 @@ public class BookingJobsTest extends BookingTestCase {
         Intent loginIntent = started(details);
         assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText("pat.tester@example.com");
-        ((EditText) login.findViewById(R.id.password)).setText("fairway1");
+        type(login, R.id.email, "pat.tester@example.com");
+        type(login, R.id.password, "fairway1");
         login.onSignInButtonClick(null);
         waitFor(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());

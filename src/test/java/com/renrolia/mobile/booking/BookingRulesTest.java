@@ -1,5 +1,7 @@
 package com.renrolia.mobile.booking;
 
+import static com.renrolia.mobile.account.AccountTest.dialog;
+import static com.renrolia.mobile.account.AccountTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -58,14 +59,14 @@ public class BookingRulesTest extends BookingTestCase {
         assertBuyAlert(checkout, R.string.agreementRequired);
         checkout.findViewById(R.id.agreeToTerms).performClick();
         assertBuyAlert(checkout, R.string.cardNumberRequired);
-        setText(checkout, R.id.cardNumber, "1234");
+        type(checkout, R.id.cardNumber, "1234");
         assertBuyAlert(checkout, R.string.cardTypeInvalid);
-        setText(checkout, R.id.cardNumber, "4111 1111 1111 1111");
+        type(checkout, R.id.cardNumber, "4111 1111 1111 1111");
         assertBuyAlert(checkout, R.string.expirationDateRequired);
 
         // This month of this year is still valid; a zero-based month would be expired.
         checkout.onExpirationDateClick(null);
-        AlertDialog picker = dialog(checkout, "expirationDate");
+        AlertDialog picker = dialog(checkout.getSupportFragmentManager(), "expirationDate");
         int month = Calendar.getInstance().get(Calendar.MONTH);
         ((Spinner) picker.findViewById(R.id.monthSpinner)).setSelection(month);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -75,16 +76,16 @@ public class BookingRulesTest extends BookingTestCase {
         assertEquals(expiration, text(checkout, R.id.expirationDate));
 
         assertBuyAlert(checkout, R.string.firstNameRequired);
-        setText(checkout, R.id.firstName, "Lee");
+        type(checkout, R.id.firstName, "Lee");
         assertBuyAlert(checkout, R.string.lastNameRequired);
-        setText(checkout, R.id.lastName, "Putter");
+        type(checkout, R.id.lastName, "Putter");
         assertBuyAlert(checkout, R.string.streetAddressRequired);
-        setText(checkout, R.id.streetAddress, "1 Fairway Lane");
+        type(checkout, R.id.streetAddress, "1 Fairway Lane");
         assertBuyAlert(checkout, R.string.postalCodeRequired);
 
         // Germany needs no postal code.
         checkout.onCountryClick(null);
-        shadowOf(dialog(checkout, "country").getListView()).performItemClick(3);
+        shadowOf(dialog(checkout.getSupportFragmentManager(), "country").getListView()).performItemClick(3);
         assertEquals("Germany", text(checkout, R.id.country));
         assertEquals(checkout.getString(R.string.checkoutPostalCodeOpt), text(checkout, R.id.postalCodeLabel));
         checkout.onBuyButtonClick(null);
@@ -114,7 +115,7 @@ public class BookingRulesTest extends BookingTestCase {
         // A token that the service no longer knows gets 403.
         app().getGolfEngine().getAuthenticatedCustomer().setAuthToken("expired");
         checkout.onPromoCodeLinkClick(null);
-        setText(checkout, R.id.promoCodeField, "SPRING10");
+        type(checkout, R.id.promoCodeField, "SPRING10");
         Button button = (Button) checkout.findViewById(R.id.promoCodeButton);
         button.performClick();
         Intent login = started(checkout);
@@ -137,14 +138,5 @@ public class BookingRulesTest extends BookingTestCase {
     private static void assertBuyAlert(CheckoutActivity checkout, int message) {
         checkout.onBuyButtonClick(null);
         assertEquals(checkout.getString(message), alert());
-    }
-
-    private static void setText(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static AlertDialog dialog(CheckoutActivity checkout, String tag) {
-        idle();
-        return (AlertDialog) ((DialogFragment) checkout.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 }

@@ -1,5 +1,6 @@
 package com.renrolia.mobile.booking;
 
+import static com.renrolia.mobile.account.AccountTest.credentials;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +11,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalredex.lib.model.Coordinates;
-import com.dalredex.lib.model.Credentials;
 import com.dalredex.lib.model.SearchCriteria;
 import com.dalredex.lib.model.SelectedTeeTime;
 import com.dalredex.lib.model.TeeTime;
@@ -90,10 +90,7 @@ abstract class BookingTestCase extends AppTestCase {
     }
 
     static void signIn() {
-        Credentials credentials = new Credentials();
-        credentials.setLoginId("pat.tester@example.com");
-        credentials.setPassword("fairway1");
-        app().getGolfEngine().loginCustomer(credentials, false);
+        app().getGolfEngine().loginCustomer(credentials("pat.tester@example.com", "fairway1"), false);
     }
 
     /** Checkout as Continue opens it for the signed-in customer, with the players at the position. */

@@ -1,5 +1,6 @@
 package com.renrolia.mobile.search;
 
+import static com.renrolia.mobile.account.AccountTest.section;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -63,13 +64,13 @@ public class SearchJobsTest extends SearchTestCase {
         assertEquals(0, searches().size());
 
         FragmentManager fm = home.getSupportFragmentManager();
-        selectSection(1);
+        section(home, 1);
         assertTrue(fm.findFragmentByTag("myAccount") instanceof MyAccountFragment);
         assertShown(fm, "myAccount");
-        selectSection(2);
+        section(home, 2);
         assertTrue(fm.findFragmentByTag("help") instanceof HelpFragment);
         assertShown(fm, "help");
-        selectSection(0);
+        section(home, 0);
         assertShown(fm, "search");
 
         ShadowPausedAsyncTask.overrideExecutor(null);
@@ -329,11 +330,6 @@ public class SearchJobsTest extends SearchTestCase {
 
     private Button radius() {
         return (Button) search().getView().findViewById(R.id.radiusView);
-    }
-
-    private void selectSection(int position) {
-        home.getActionBar().setSelectedNavigationItem(position);
-        idle();
     }
 
     private static void assertShown(FragmentManager fm, String tag) {
