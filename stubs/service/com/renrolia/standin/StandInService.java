@@ -58,7 +58,7 @@ public class StandInService implements HttpHandler {
     private static final String PROD_PREFIX = "/prod/rest";
     private static final String PLACES_PREFIX = "/places";
     private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
-    private static final String QUERY_DATE_FORMAT = "M/d/yyyy H:mm:ss a";
+    private static final String QUERY_DATE_FORMAT = "M/d/yyyy h:mm:ss a";
     private static final String SAVED_CARD_PAYMENT = "SavedCreditCardPayment:#DalreDex.API.Contracts.DataContracts";
     private static final String NEW_CARD_PAYMENT = "CreditCardPayment:#DalreDex.API.Contracts.DataContracts";
     private static final byte[] COURSE_IMAGE = Base64.getDecoder().decode(

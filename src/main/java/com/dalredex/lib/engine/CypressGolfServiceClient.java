@@ -107,7 +107,7 @@ public class CypressGolfServiceClient implements GolfServiceClient {
     Date endDate = buildEndDate(selectedEndDate, selectedTimeOfDay);
 
     // Java SimpleDateFormat is not thread-safe, so must be instantiated on each call
-    DateFormat dateFormat = new SimpleDateFormat("M/d/yyyy H:mm:ss a", Locale.US);
+    DateFormat dateFormat = new SimpleDateFormat("M/d/yyyy h:mm:ss a", Locale.US);
     params.put("date-min", dateFormat.format(startDate));
     params.put("date-max", dateFormat.format(endDate));
 

@@ -435,7 +435,7 @@ public class CheckoutActivity extends BaseDetailsActivity implements TextView.On
         // when the code was applied.
         promoCodeField.setText(null);
         promoCodeField.setEnabled(true);
-        promoCodeField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        promoCodeField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         promoCodeButton.setText(R.string.apply);
         setPromoCodeInputEnabled(false);
         bindFees();

@@ -32,6 +32,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Locale;
 
 public class CourseInfoActivity extends BaseDetailsActivity {
 	private static final String TAG = "CourseInfoActivity";
@@ -96,8 +97,8 @@ public class CourseInfoActivity extends BaseDetailsActivity {
 			}
 			
 			// The destination is the encoded name followed by @latitude,longitude. %f prints six
-			// decimals, so 33.5 becomes 33.500000.
-			String navigateUri = String.format("http://maps.google.com/maps?f=d&daddr=%s@%f,%f",
+			// decimals with a point in any locale, so 33.5 becomes 33.500000.
+			String navigateUri = String.format(Locale.US, "http://maps.google.com/maps?f=d&daddr=%s@%f,%f",
 					facilityName, coords.getLatitude(), coords.getLongitude());
 			
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(navigateUri));
@@ -191,7 +192,7 @@ public class CourseInfoActivity extends BaseDetailsActivity {
 
 		BackgroundTask<Bitmap> task = new BackgroundTask<Bitmap>() {
 			@Override
-			public Bitmap runBackgroundTask() {
+			public Bitmap runBackgroundTask() throws Exception {
 				InputStream in = null;
 				Bitmap image = null;
 				
@@ -204,11 +205,12 @@ public class CourseInfoActivity extends BaseDetailsActivity {
 					
 					byte[] bytes = StreamUtil.toByteArray(in);
 					// The whole response is read into memory before decoding. Undecodable data
-					// gives null, and any exception is logged and also returns null. A null bitmap
-					// passed to setImageBitmap clears the image.
+					// gives null, and a null bitmap passed to setImageBitmap clears the image. Any
+					// exception is logged and goes on to onError.
 					image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 				} catch (Exception e) {
 					Log.w(TAG, "Failed to load course image", e);
+					throw e;
 				} finally {
 					StreamUtil.close(in);
 				}

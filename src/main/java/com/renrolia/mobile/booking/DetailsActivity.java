@@ -78,8 +78,7 @@ public class DetailsActivity extends BaseDetailsActivity {
 
 	/**
 	 * True from a player-count change until that reload finishes, fails or is cancelled. While
-	 * set, loads use the inline progress bar, the spinner is not rebuilt, and a failure rolls the
-	 * spinner back.
+	 * set, loads use the inline progress bar, and a failure rolls the spinner back.
 	 */
 	private boolean reloadingPlayerFees;
 	/**
@@ -224,9 +223,9 @@ public class DetailsActivity extends BaseDetailsActivity {
 
 		bindTextView(R.id.rateText, selectedRate.getName());
 		bindTotalFees(invoice, selectedTeeTime, false, false);
-		// The spinner is built only on the first load. During a reload it keeps the user's choice,
-		// because processInvoice clears the flag only after binding.
-		if (!reloadingPlayerFees) {
+		// The spinner is built only on the first load, when it has no options yet. A reload keeps
+		// the user's choice, even when an earlier reload has already cleared the flag.
+		if (playersSpinner.getAdapter() == null) {
 			int players = app.getCurrentSearch().getPlayers();
 			configurePlayersSpinner(players, teeTime.getPlayersAllowed());
 		}
@@ -340,8 +339,7 @@ public class DetailsActivity extends BaseDetailsActivity {
 	}
 
 	/**
-	 * Order matters: binding runs while reloadingPlayerFees is still set. The loaded position is
-	 * recorded before the flag is cleared.
+	 * The loaded position is recorded before the flag is cleared.
 	 */
 	private void processInvoice(final Invoice invoice, final int playerIndex) {
 		bindTeeTimeInvoice(invoice);
@@ -353,8 +351,10 @@ public class DetailsActivity extends BaseDetailsActivity {
 		TeeTimeRate selectedRate = selectedTeeTime.getSelectedRate();
 		Facility facility = teeTime.getFacility();
 		HashMap<String, String> trackedParams = new HashMap<String, String>(6);
-		trackedParams.put("CourseID", Long.toString(facility.getId()));
-		trackedParams.put("CourseName", facility.getName());
+		if (facility != null) {
+			trackedParams.put("CourseID", Long.toString(facility.getId()));
+			trackedParams.put("CourseName", facility.getName());
+		}
 		trackedParams.put("CourseFee", Double.toString(selectedRate.getCourseFee()));
 		trackedParams.put("TaxesAndFees", Double.toString(selectedRate.getTaxesAndFees()));
 		trackedParams.put("IsTradeTime", Tracker.toParamString(selectedRate.isTradeTime()));
@@ -424,6 +424,10 @@ public class DetailsActivity extends BaseDetailsActivity {
 
 			@Override
 			public void processResult(final HeldTeeTime heldTeeTime) {
+				// No invoice means nothing was held, so checkout does not open.
+				if (heldTeeTime == null) {
+					return;
+				}
 				trackHeldTeeTime(heldTeeTime);
 				Intent intent = new Intent(DetailsActivity.this, CheckoutActivity.class);
 				intent.putExtra("heldTeeTime", heldTeeTime);
@@ -474,6 +478,7 @@ public class DetailsActivity extends BaseDetailsActivity {
 	 * Option 0 is the placeholder with value 0, followed by each count from 1 to 4 that
 	 * playersAllowed accepts. Example: allowed 2-4 and playersSelected 3 gives [select, 2, 3, 4]
 	 * with index 2 selected. If playersSelected is not offered, the placeholder stays selected.
+	 * Unknown playersAllowed offers every count from 1 to 4.
 	 */
 	private void configurePlayersSpinner(final int playersSelected, final TeeTime.PlayersAllowed playersAllowed) {
 		Resources resources = getResources();
@@ -485,7 +490,7 @@ public class DetailsActivity extends BaseDetailsActivity {
 
 		// Counts above 4 are never offered.
 		for (int opCount = 1; opCount <= 4; opCount++) {
-			if (playersAllowed.check(opCount)) {
+			if (playersAllowed == null || playersAllowed.check(opCount)) {
 				currentOption = new NumericOption(opCount, resources.getQuantityString(
 						R.plurals.playersOption, opCount, opCount));
 				ungroupedOptions.add(currentOption);

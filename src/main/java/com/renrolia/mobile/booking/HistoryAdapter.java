@@ -78,6 +78,8 @@ public class HistoryAdapter extends AbstractEfficientAdapter<HistoricalReservati
 		Facility facility = reservation.getFacility();
 		if (facility != null) {
 			holder.courseText.setText(facility.getName());
+		} else {
+			holder.courseText.setText(null);
 		}
 
 		Invoice invoice = reservation.getInvoice();

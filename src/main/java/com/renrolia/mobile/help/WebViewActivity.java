@@ -112,6 +112,12 @@ public class WebViewActivity extends FragmentActivity {
     }
     
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        closeProgressDialog();
+    }
+    
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled;
         // Goes back only when the extra asked for it and there is history; otherwise default

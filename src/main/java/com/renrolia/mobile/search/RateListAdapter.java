@@ -86,10 +86,11 @@ public class RateListAdapter extends AbstractArrayAdapter<TeeTimeRate> {
 		
 		//hole count
 		int holeCount = rate.getHoleCount();		
-		// The label is set only for positive counts. A count of 0 or less leaves the text as it
-		// was.
+		// The label is set only for positive counts. A count of 0 or less clears it.
 		if (holeCount > 0) {
 			holder.holeCountText.setText(String.valueOf(rate.getHoleCount()) + " Holes");
+		} else {
+			holder.holeCountText.setText(null);
 		}
 		
 		//tags

@@ -104,6 +104,8 @@ public class ResultsAdapter extends AbstractArrayAdapter<TeeTime> {
 		int holeCount = rate.getHoleCount();
 		if (holeCount > 0) {
 			holder.holeCountText.setText(String.valueOf(rate.getHoleCount()) + " Holes");
+		} else {
+			holder.holeCountText.setText(null);
 		}
 
 		// tags
@@ -111,11 +113,11 @@ public class ResultsAdapter extends AbstractArrayAdapter<TeeTime> {
 		holder.cartView.setVisibility(hasCartIncluded(rateTagCodes) ? View.VISIBLE : View.GONE);
 		holder.advisoryView.setVisibility(hasAdvisory(rateTagCodes) ? View.VISIBLE : View.GONE);
 		
-		// With two or more rates the "plus more" text is shown. The listener is set again on every
-		// bind so a recycled row opens its own tee time.
+		// With two or more rates the "plus more" text and the link to all rates are shown. The
+		// listener is set again on every bind so a recycled row opens its own tee time.
 		if (availableRates.size() > 1) {
 			holder.plusMoreText.setVisibility(View.VISIBLE);
-			holder.allRatesLink.setVisibility(View.GONE);
+			holder.allRatesLink.setVisibility(View.VISIBLE);
 			holder.allRatesLink.setOnClickListener(new View.OnClickListener() {
 
 				@Override

@@ -206,6 +206,9 @@ public class ResultsFragment extends ListFragment {
 
         super.onDestroy();
         getActivity().unregisterReceiver(holdRequestedReceiver);
+        // A search still running reports to no one once its views are gone.
+        cancelSearch();
+        currentSearchTask = null;
     }
 
     @Override
@@ -542,6 +545,8 @@ public class ResultsFragment extends ListFragment {
 
         listener.onSearchStart();
 
+        // A search still running is for the earlier criteria, so its results must not come in.
+        cancelSearch();
         currentSearchTask = new BackgroundTask<TeeTimeList>() {
 
             @Override
@@ -578,7 +583,11 @@ public class ResultsFragment extends ListFragment {
             @Override
             public void onCancel() {
 
-                listener.onSearchCancelled();
+                // Only the current search reports; one replaced by a newer search, or dropped at
+                // destroy, leaves the loading dialog alone.
+                if (this == currentSearchTask) {
+                    listener.onSearchCancelled();
+                }
             }
         };
         // Only the latest task is kept here, and that is the one cancelSearch cancels.
@@ -619,13 +628,11 @@ public class ResultsFragment extends ListFragment {
                     // next date swipe
                     retval = true;
                     moveToNextDay();
-                    Tracker.trackEvent("SwipeDayForward");
                 } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE &&
                         Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     // previous date swipe
                     retval = true;
                     moveToPreviousDay();
-                    Tracker.trackEvent("SwipeDayBackward");
                 }        
 
                 return retval;

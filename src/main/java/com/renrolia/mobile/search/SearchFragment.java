@@ -356,7 +356,7 @@ public class SearchFragment extends Fragment implements PlacesFragment.Listener,
             /*
              * Set the value descriptively for display purposes.
              */
-            searchBox.setQuery(getString(R.string.currentLocation), false);
+            applySearchBarText(getString(R.string.currentLocation));
             startSearchUsingCurrentLocation();
         } else if (haveSavedLocation) {
             String placeName = savedSettings.getLocationPlaceName();
@@ -389,6 +389,15 @@ public class SearchFragment extends Fragment implements PlacesFragment.Listener,
                 requestLocation();
             }
         }        
+    }
+    
+    @Override
+    public void onStop() {
+        super.onStop();
+        // A location request still waiting stops with the fragment; onStart asks again.
+        if (requestingLocation) {
+            stopLocationUpdates();
+        }
     }
     
     @Override
@@ -448,6 +457,10 @@ public class SearchFragment extends Fragment implements PlacesFragment.Listener,
         if (usingCurrentLocation) {
             startSearchUsingCurrentLocation();
         } else {
+            // A fix still awaited for current location would otherwise replace the place.
+            if (requestingLocation) {
+                stopLocationUpdates();
+            }
             // This is committed only by onSuccess, together with the resolved place.
             savedSettings.setUsingCurrentLocation(false);
             startSearchUsingPlaceSuggestion(placeSuggestion);

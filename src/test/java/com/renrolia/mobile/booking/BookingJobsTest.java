@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -33,6 +35,12 @@ import com.renrolia.mobile.help.IconGuideActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 /** Jobs J9 to J14: from a selected tee time through checkout to the confirmation. */
 public class BookingJobsTest extends BookingTestCase {
@@ -59,7 +67,17 @@ public class BookingJobsTest extends BookingTestCase {
 
         Spinner players = (Spinner) details.findViewById(R.id.playersSpinner);
         assertEquals(5, players.getCount());
-        selectPlayers(details, 2);
+        // Two changes before the first reload ends: the second count stays chosen.
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        players.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        players.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        settle(details);
+        assertEquals(2, players.getSelectedItemPosition());
         assertEquals("2 players at $19.00 each", text(details, R.id.greenFeesPerPlayerText));
         assertEquals("$38.00", text(details, R.id.greenFeesText));
         assertEquals("$5.00", text(details, R.id.taxesFeesText));
@@ -94,7 +112,14 @@ public class BookingJobsTest extends BookingTestCase {
         assertEquals(-111.9512, map.getCameraTarget().longitude, 0);
         assertEquals(map.getCameraTarget(), map.getMarkers().get(0).getPosition());
 
-        info.onCourseDirectionsClick(null);
+        Locale locale = Locale.getDefault();
+        // A locale with a decimal comma still gives the coordinates with points.
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            info.onCourseDirectionsClick(null);
+        } finally {
+            Locale.setDefault(locale);
+        }
         Intent directions = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, directions.getAction());
         assertEquals("http://maps.google.com/maps?f=d&daddr=Papago+Wash+Links@33.460100,-111.951200",
@@ -197,6 +222,7 @@ public class BookingJobsTest extends BookingTestCase {
 
         button.performClick();
         assertEquals("Apply", button.getText().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT, code.getInputType() & InputType.TYPE_MASK_CLASS);
         assertEquals("$87.90", text(checkout, R.id.totalFeesText));
         assertEquals("2 players at $39.00 each", text(checkout, R.id.greenFeesPerPlayerText));
         assertEquals(View.VISIBLE, checkout.findViewById(R.id.promoCodeLink).getVisibility());

@@ -17,6 +17,7 @@ import android.widget.Spinner;
 
 import com.dalredex.lib.model.CreditCard;
 import com.dalredex.lib.model.CreditCard.CardType;
+import com.dalredex.lib.model.SelectedTeeTime;
 import com.dalredex.lib.model.TeeTime;
 import com.renrolia.mobile.R;
 import com.renrolia.mobile.account.LoginActivity;
@@ -107,6 +108,11 @@ public class BookingRulesTest extends BookingTestCase {
         for (int i = 0; i < labels.length; i++) {
             assertEquals(labels[i], players.getItemAtPosition(i).toString());
         }
+
+        // A tee time that gives no allowed counts offers 1 to 4.
+        SelectedTeeTime unknown = selected("Desert Mesa Golf Club", "09:10", "18 Holes with Cart");
+        unknown.getTeeTime().setPlayersAllowed(null);
+        assertEquals(5, ((Spinner) details(unknown).findViewById(R.id.playersSpinner)).getCount());
     }
 
     @Test

@@ -84,7 +84,7 @@ abstract class BookingTestCase extends AppTestCase {
     }
 
     /** Lays the screen out, so that the spinner reports its selection, and waits for the reload. */
-    private static void settle(DetailsActivity details) throws Exception {
+    static void settle(DetailsActivity details) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         waitFor(() -> details.findViewById(R.id.progressBar).getVisibility() == View.GONE);
     }

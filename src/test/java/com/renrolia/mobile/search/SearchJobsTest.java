@@ -31,13 +31,16 @@ import com.dalredex.lib.places.PlaceSuggestion;
 import com.dalredex.lib.widget.InterceptingFrameLayout;
 import com.renrolia.mobile.R;
 import com.renrolia.mobile.account.MyAccountFragment;
+import com.renrolia.mobile.app.HomeActivity;
 import com.renrolia.mobile.booking.CheckoutActivity;
 import com.renrolia.mobile.booking.DetailsActivity;
 import com.renrolia.mobile.help.HelpFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
@@ -89,6 +92,19 @@ public class SearchJobsTest extends SearchTestCase {
     }
 
     @Test
+    public void leavingWhileASearchRunsDropsTheSearch() throws Exception {
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        setLocation(LATITUDE, LONGITUDE);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        controller.pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        idle();
+        assertEquals(0, searches().size());
+    }
+
+    @Test
     public void cancellingTheLoadingDialogStopsTheLocationWait() throws Exception {
         setLocation(null, null);
         startHome();
@@ -101,12 +117,31 @@ public class SearchJobsTest extends SearchTestCase {
     }
 
     @Test
+    public void locationWaitStopsWhileStoppedAndForAPickedPlace() throws Exception {
+        setLocation(null, null);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
+        ShadowLocationManager lm = shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE));
+        controller.pause().stop();
+        assertTrue(lm.getLocationUpdateListeners().isEmpty());
+        controller.start().resume();
+        assertFalse(lm.getLocationUpdateListeners().isEmpty());
+
+        search().onSelectPlaceSuggestion(new PlaceSuggestion("Scottsdale, AZ", "scottsdale-az", false));
+        waitForSearch();
+        assertTrue(lm.getLocationUpdateListeners().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertNull(alert(search()));
+        assertEquals("33.4942 -111.9261", param("latitude") + " " + param("longitude"));
+    }
+
+    @Test
     public void currentLocationListsTodaysTeeTimesNearTheFix() throws Exception {
         setLocation(LATITUDE, LONGITUDE);
         startHome();
         waitForSearch();
         assertEquals("33.49 -111.93 30", param("latitude") + " " + param("longitude") + " " + param("proximity"));
-        assertEquals(day(0) + " 0:00:00 AM", param("date-min"));
+        assertEquals(day(0) + " 12:00:00 AM", param("date-min"));
         assertCountHeader();
 
         // Tomorrow is always full: 06:10 Papago Wash (one walking rate), 06:30 Desert Mesa (two rates).
@@ -114,6 +149,11 @@ public class SearchJobsTest extends SearchTestCase {
         assertCountHeader();
         assertRow(0, "Papago Wash Links", "18 Holes Walking", "$48.00", "6:10 AM", false, true, false);
         assertRow(1, "Desert Mesa Golf Club", "18 Holes with Cart", "$65.00", "6:30 AM", true, false, true);
+        // A recycled row bound to a rate without a hole count shows none.
+        View row = list().getAdapter().getView(0, null, list());
+        ((TeeTime) list().getItemAtPosition(1)).getAvailableRates().get(0).setHoleCount(0);
+        list().getAdapter().getView(1, row, list());
+        assertEquals("", ((TextView) row.findViewById(R.id.holesText)).getText().toString());
     }
 
     @Test
@@ -247,6 +287,22 @@ public class SearchJobsTest extends SearchTestCase {
         fling(50, 250);
         assertDay(0);
         assertEquals(5, searches().size());
+
+        // Two quick changes: the search for the day left behind never fills the list.
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        view(R.id.nextButton).performClick();
+        idle();
+        view(R.id.prevButton).performClick();
+        idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.get(0).run();
+        idle();
+        assertEquals(0, list().getCount());
+        held.get(1).run();
+        waitForSearch();
+        assertDay(0);
+        assertTrue(list().getCount() > 0);
     }
 
     @Test
@@ -316,6 +372,10 @@ public class SearchJobsTest extends SearchTestCase {
         assertDetails(shadowOf(home).getNextStartedActivity(), (TeeTime) list().getItemAtPosition(0), "18 Holes Walking");
 
         TeeTime teeTime = (TeeTime) list().getItemAtPosition(1);
+        View link = list().getAdapter().getView(1, null, list()).findViewById(R.id.allRatesLink);
+        assertEquals(View.VISIBLE, link.getVisibility());
+        link.performClick();
+        assertEquals(RateListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         shadowOf(list()).performItemClick(1);
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(RateListActivity.class.getName(), intent.getComponent().getClassName());
@@ -356,7 +416,7 @@ public class SearchJobsTest extends SearchTestCase {
     private void assertDay(int offset) throws Exception {
         Date date = new SimpleDateFormat("M/d/yyyy").parse(day(offset));
         assertEquals(new SimpleDateFormat("EEEE, MMM d").format(date), text(R.id.dateText));
-        assertEquals(day(offset) + " 0:00:00 AM", param("date-min"));
+        assertEquals(day(offset) + " 12:00:00 AM", param("date-min"));
         assertEquals(offset == 1, view(R.id.prevButton).getVisibility() == View.VISIBLE);
         assertEquals(offset == 0, view(R.id.nextButton).getVisibility() == View.VISIBLE);
     }
