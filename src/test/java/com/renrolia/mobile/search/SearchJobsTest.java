@@ -96,8 +96,7 @@ public class SearchJobsTest extends SearchTestCase {
         List<Runnable> held = new ArrayList<Runnable>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         setLocation(LATITUDE, LONGITUDE);
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        controller.pause().stop().destroy();
+        startHome().pause().stop().destroy();
         ShadowPausedAsyncTask.overrideExecutor(null);
         held.forEach(Runnable::run);
         idle();
@@ -119,8 +118,7 @@ public class SearchJobsTest extends SearchTestCase {
     @Test
     public void locationWaitStopsWhileStoppedAndForAPickedPlace() throws Exception {
         setLocation(null, null);
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        home = controller.get();
+        ActivityController<HomeActivity> controller = startHome();
         ShadowLocationManager lm = shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE));
         controller.pause().stop();
         assertTrue(lm.getLocationUpdateListeners().isEmpty());

@@ -14,6 +14,7 @@ import com.renrolia.mobile.app.HomeActivity;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
@@ -32,8 +33,10 @@ abstract class SearchTestCase extends AppTestCase {
         firstRequest = service().requestPaths().size();
     }
 
-    void startHome() {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+    ActivityController<HomeActivity> startHome() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
+        return controller;
     }
 
     SearchFragment search() {
