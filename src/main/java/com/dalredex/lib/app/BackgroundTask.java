@@ -8,10 +8,6 @@ public abstract class BackgroundTask<T>
     private boolean done;
     private AsyncTask<Void, Void, T> task;
 
-    public BackgroundTask()
-    {
-    }
-
     /**
      * Call only after execute(); task is null until then.
      */
@@ -29,23 +25,21 @@ public abstract class BackgroundTask<T>
 
             private Exception exception;
 
-            protected T doInBackground(Void... avoid)
+            protected T doInBackground(Void... params)
             {
-                T obj;
                 try
                 {
-                    obj = runBackgroundTask();
+                    return runBackgroundTask();
                 }
-                catch(Exception exception1)
+                catch(Exception e)
                 {
                     // Remembered so onPostExecute can report it on the UI thread
-                    exception = exception1;
-                    obj = null;
+                    exception = e;
+                    return null;
                 }
-                return obj;
             }
 
-            protected void onPostExecute(T obj)
+            protected void onPostExecute(T result)
             {
                 // Set before any callback, so calling cancel() from inside a callback does
                 // nothing.
@@ -59,31 +53,28 @@ public abstract class BackgroundTask<T>
                 if(exception != null)
                 {
                     onError(exception);
-                    return;
                 } else
                 {
-                    onSuccess(obj);
-                    return;
+                    onSuccess(result);
                 }
             }
 
             // A cancelled AsyncTask reports here instead of in onPostExecute.
-            protected void onCancelled(T obj)
+            protected void onCancelled(T result)
             {
                 done = true;
                 onCancel();
             }
         };
         done = false;
-        Void avoid[] = new Void[0];
-        task.execute(avoid);
+        task.execute();
     }
 
     public abstract void onCancel();
 
     public abstract void onError(Exception exception);
 
-    public abstract void onSuccess(T obj);
+    public abstract void onSuccess(T result);
 
     public abstract T runBackgroundTask()
         throws Exception;
