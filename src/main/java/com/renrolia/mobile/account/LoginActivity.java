@@ -93,9 +93,9 @@ public class LoginActivity extends FragmentActivity {
 	public void onAccountHelpClick(View view) {
 		hideKeyboard();
 		Intent intent = new Intent(this, WebViewActivity.class);
-		intent.putExtra("title", getString(R.string.accountHelpTitle));
-		intent.putExtra("url", "http://help.example/partners.html");
-		intent.putExtra("trackingAction", "ViewAccountHelp");
+		intent.putExtra(WebViewActivity.EXTRA_TITLE, getString(R.string.accountHelpTitle));
+		intent.putExtra(WebViewActivity.EXTRA_URL, "http://help.example/partners.html");
+		intent.putExtra(WebViewActivity.EXTRA_TRACKING_ACTION, "ViewAccountHelp");
 		startActivity(intent);
 	}
 

@@ -51,9 +51,9 @@ public class MyAccountFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(getActivity(), WebViewActivity.class);
-			intent.putExtra("title", getString(R.string.privacyPolicyTitle));
-			intent.putExtra("url", PRIVACY_POLICY_URL);
-			intent.putExtra("trackingAction", "ViewPrivacyPolicy");
+			intent.putExtra(WebViewActivity.EXTRA_TITLE, getString(R.string.privacyPolicyTitle));
+			intent.putExtra(WebViewActivity.EXTRA_URL, PRIVACY_POLICY_URL);
+			intent.putExtra(WebViewActivity.EXTRA_TRACKING_ACTION, "ViewPrivacyPolicy");
 			startActivity(intent);
 		}
 	};
@@ -62,9 +62,9 @@ public class MyAccountFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(getActivity(), WebViewActivity.class);
-			intent.putExtra("title", getString(R.string.termsOfUseTitle));
-			intent.putExtra("url", TERMS_OF_USE_URL);
-			intent.putExtra("trackingAction", "ViewTermsOfUse");
+			intent.putExtra(WebViewActivity.EXTRA_TITLE, getString(R.string.termsOfUseTitle));
+			intent.putExtra(WebViewActivity.EXTRA_URL, TERMS_OF_USE_URL);
+			intent.putExtra(WebViewActivity.EXTRA_TRACKING_ACTION, "ViewTermsOfUse");
 			startActivity(intent);
 		}
 	};

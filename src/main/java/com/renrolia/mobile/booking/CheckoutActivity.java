@@ -276,7 +276,7 @@ public class CheckoutActivity extends BaseDetailsActivity implements TextView.On
     public void onTermsAndConditionsClick(View view) {
         hideKeyboard();
         Intent intent = new Intent(this, PolicyActivity.class);
-        intent.putExtra("policy", heldTeeTime.getInvoice().getTermsAndConditions());
+        intent.putExtra(PolicyActivity.EXTRA_POLICY, heldTeeTime.getInvoice().getTermsAndConditions());
         startActivity(intent);
     }
 
@@ -675,8 +675,8 @@ public class CheckoutActivity extends BaseDetailsActivity implements TextView.On
 
                 // launch the confirmation activity
                 Intent intent = new Intent(CheckoutActivity.this, ConfirmationActivity.class);
-                intent.putExtra("bookedTeeTime", bookedTeeTime);
-                intent.putExtra("promoRate", promoRate);
+                intent.putExtra(ConfirmationActivity.EXTRA_BOOKED_TEE_TIME, bookedTeeTime);
+                intent.putExtra(ConfirmationActivity.EXTRA_PROMO_RATE, promoRate);
                 CheckoutActivity.this.startActivity(intent);
                 CheckoutActivity.this.finish();
 

@@ -180,7 +180,7 @@ public class DetailsActivity extends BaseDetailsActivity {
 		Facility courseFacility = selectedTeeTime.getTeeTime().getFacility();
 		if (courseFacility != null) {
 			Intent intent = new Intent(this, CourseInfoActivity.class);
-			intent.putExtra("courseId", courseFacility.getId());
+			intent.putExtra(CourseInfoActivity.EXTRA_FACILITY_ID, courseFacility.getId());
 			startActivity(intent);
 		}
 	}
@@ -430,8 +430,8 @@ public class DetailsActivity extends BaseDetailsActivity {
 				}
 				trackHeldTeeTime(heldTeeTime);
 				Intent intent = new Intent(DetailsActivity.this, CheckoutActivity.class);
-				intent.putExtra("heldTeeTime", heldTeeTime);
-				intent.putExtra("customer", golfEngine.getAuthenticatedCustomer());
+				intent.putExtra(CheckoutActivity.EXTRA_HELD_TEE_TIME, heldTeeTime);
+				intent.putExtra(CheckoutActivity.EXTRA_CUSTOMER, golfEngine.getAuthenticatedCustomer());
 				startActivity(intent);
 				// The activity finishes, so going back from checkout skips this screen.
 				finish(); // kill the activity

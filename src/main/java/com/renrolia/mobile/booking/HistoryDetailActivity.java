@@ -71,7 +71,7 @@ public class HistoryDetailActivity extends BaseDetailsActivity {
 		Facility courseFacility = reservation.getFacility();
 		if (courseFacility != null) {
 			Intent intent = new Intent(this, CourseInfoActivity.class);
-			intent.putExtra("courseId", courseFacility.getId());
+			intent.putExtra(CourseInfoActivity.EXTRA_FACILITY_ID, courseFacility.getId());
 			startActivity(intent);
 		}
 	}

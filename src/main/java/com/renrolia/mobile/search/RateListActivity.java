@@ -65,9 +65,7 @@ public class RateListActivity extends ListActivity {
 		SelectedTeeTime selectedTeeTime = new SelectedTeeTime();
 		selectedTeeTime.setTeeTime(teeTime);
 		selectedTeeTime.setSelectedRate(rate);
-		// The key is a plain literal, not a constant. Whatever reads this extra has to use the
-		// same string.
-		intent.putExtra("selectedTeeTime", selectedTeeTime);
+		intent.putExtra(DetailsActivity.EXTRA_SELECTED_TEE_TIME, selectedTeeTime);
 		
 		startActivity(intent);
 	}

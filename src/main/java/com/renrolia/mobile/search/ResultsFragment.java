@@ -273,7 +273,7 @@ public class ResultsFragment extends ListFragment {
 
             // multiple rates to choose from, show the rate list
             Intent intent = new Intent(getActivity(), RateListActivity.class);
-            intent.putExtra("teeTime", teeTime);
+            intent.putExtra(RateListActivity.EXTRA_TEE_TIME, teeTime);
             startActivity(intent);
 
         } else {
@@ -284,7 +284,7 @@ public class ResultsFragment extends ListFragment {
             SelectedTeeTime selectedTeeTime = new SelectedTeeTime();
             selectedTeeTime.setTeeTime(teeTime);
             selectedTeeTime.setSelectedRate((TeeTimeRate) teeTime.getAvailableRates().get(0));
-            intent.putExtra("selectedTeeTime", selectedTeeTime);
+            intent.putExtra(DetailsActivity.EXTRA_SELECTED_TEE_TIME, selectedTeeTime);
             startActivity(intent);
         }
     }

@@ -505,7 +505,7 @@ public class SearchFragment extends Fragment implements PlacesFragment.Listener,
         if (placesFragment.isAdded()) {
             trans.show(placesFragment);
         } else {
-            trans.add(R.id.placesFragmentContainer, placesFragment, "placesFragment");
+            trans.add(R.id.placesFragmentContainer, placesFragment, PLACES_FRAG_TAG);
         }
         if (resultsFragment.isAdded()) {
             trans.hide(resultsFragment);
@@ -521,7 +521,7 @@ public class SearchFragment extends Fragment implements PlacesFragment.Listener,
         if (resultsFragment.isAdded()) {
             trans.show(resultsFragment);
         } else {
-            trans.add(R.id.resultsFragmentContainer, resultsFragment, "resultsFragment");
+            trans.add(R.id.resultsFragmentContainer, resultsFragment, RESULTS_FRAG_TAG);
         }
         if (placesFragment.isAdded()) {
             trans.hide(placesFragment);
