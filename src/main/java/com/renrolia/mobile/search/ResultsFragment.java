@@ -27,7 +27,6 @@ import com.dalredex.lib.model.SearchCriteria;
 import com.dalredex.lib.model.SelectedTeeTime;
 import com.dalredex.lib.model.TeeTime;
 import com.dalredex.lib.model.TeeTimeList;
-import com.dalredex.lib.model.TeeTimeRate;
 import com.dalredex.lib.util.DateUtil;
 import com.dalredex.lib.widget.InterceptingFrameLayout;
 import com.renrolia.mobile.R;
@@ -283,7 +282,7 @@ public class ResultsFragment extends ListFragment {
             Intent intent = new Intent(getActivity(), DetailsActivity.class);
             SelectedTeeTime selectedTeeTime = new SelectedTeeTime();
             selectedTeeTime.setTeeTime(teeTime);
-            selectedTeeTime.setSelectedRate((TeeTimeRate) teeTime.getAvailableRates().get(0));
+            selectedTeeTime.setSelectedRate(teeTime.getAvailableRates().get(0));
             intent.putExtra(DetailsActivity.EXTRA_SELECTED_TEE_TIME, selectedTeeTime);
             startActivity(intent);
         }
@@ -444,8 +443,7 @@ public class ResultsFragment extends ListFragment {
 
     private void configureDateHeader() {
 
-        String dateStr = HEADER_DATE_FORMAT.format(activeDate); 
-        dateTextView.setText(dateStr);
+        dateTextView.setText(HEADER_DATE_FORMAT.format(activeDate));
     }
 
     /**
@@ -518,17 +516,14 @@ public class ResultsFragment extends ListFragment {
         // if the settings are using current location and the location provider is disabled, we can't do a search
         SavedSettings savedSettings = SavedSettings.getInstance(getActivity().getApplicationContext());
         if (savedSettings.isUsingCurrentLocation()) {
-            LocationManager lm = null;
-            boolean gps_enabled = false;
-            boolean network_enabled = false;
-            if (lm == null) {
-                lm = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
-            }
-            try {gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);} catch(Exception ex) {}
-            try {network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);} catch(Exception ex) {}
+            LocationManager locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
+            boolean gpsEnabled = false;
+            boolean networkEnabled = false;
+            try {gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);} catch(Exception ex) {}
+            try {networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);} catch(Exception ex) {}
             // Either provider is enough. A provider check that throws counts as disabled. Results
             // are cleared so the list does not keep showing earlier results.
-            if (!gps_enabled && !network_enabled) {
+            if (!gpsEnabled && !networkEnabled) {
                 showAlertDialog(R.string.locationDisabled);
                 clearResults();
                 return;

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationListener;
@@ -136,7 +137,7 @@ public class SearchFragment extends Fragment implements PlacesFragment.Listener,
         }
     };
     
-    private SearchView.OnQueryTextListener searchBoxTextWatcher = new SearchView.OnQueryTextListener() {
+    private SearchView.OnQueryTextListener searchBoxQueryListener = new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextSubmit(String query) {
             placesFragment.showSuggestions(query);
@@ -247,26 +248,26 @@ public class SearchFragment extends Fragment implements PlacesFragment.Listener,
         setHasOptionsMenu(true);
         
         searchBox = (SearchView) view.findViewById(R.id.searchBox);
-        searchBox.setOnQueryTextListener(searchBoxTextWatcher);
+        searchBox.setOnQueryTextListener(searchBoxQueryListener);
         searchBox.setOnQueryTextFocusChangeListener(searchBoxFocusListener);
         
         Resources res = getResources();
         
-        int aid;
+        int viewId;
         
         // Change appearance of search view and text field to look like other text fields.
-        aid = res.getIdentifier("android:id/search_plate", null, null);
+        viewId = res.getIdentifier("android:id/search_plate", null, null);
         // getIdentifier returns 0 for an unknown name, so each change is skipped if the SearchView
         // lacks that internal view.
-        if (aid != 0) {
-            View searchText = searchBox.findViewById(aid);
-            if (searchText != null) {
-                searchText.setBackgroundResource(R.drawable.lmg_textfield_searchview_holo_light);
+        if (viewId != 0) {
+            View searchPlate = searchBox.findViewById(viewId);
+            if (searchPlate != null) {
+                searchPlate.setBackgroundResource(R.drawable.lmg_textfield_searchview_holo_light);
             }
         }
-        aid = res.getIdentifier("android:id/search_src_text", null, null);
-        if (aid != 0) {
-            View textField = searchBox.findViewById(aid);
+        viewId = res.getIdentifier("android:id/search_src_text", null, null);
+        if (viewId != 0) {
+            View textField = searchBox.findViewById(viewId);
             if (textField != null && textField instanceof EditText) {
                 searchBoxTextView = (EditText) textField;
                 
@@ -277,7 +278,7 @@ public class SearchFragment extends Fragment implements PlacesFragment.Listener,
                 
                 searchBoxTextView.setTypeface(Typeface.DEFAULT);
                 searchBoxTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-                searchBoxTextView.setTextColor(0xFF000000);
+                searchBoxTextView.setTextColor(Color.BLACK);
                 searchBoxTextView.setPadding(
                         0, 
                         searchBoxTextView.getPaddingTop(), 
@@ -287,9 +288,9 @@ public class SearchFragment extends Fragment implements PlacesFragment.Listener,
         }
         
         // Make close button tight against right of view.
-        aid = res.getIdentifier("android:id/search_close_btn", null, null);
-        if (aid != 0) {
-            View closeButton = searchBox.findViewById(aid);
+        viewId = res.getIdentifier("android:id/search_close_btn", null, null);
+        if (viewId != 0) {
+            View closeButton = searchBox.findViewById(viewId);
             if (closeButton != null) {
                 closeButton.setPadding(
                         0, 
@@ -300,27 +301,27 @@ public class SearchFragment extends Fragment implements PlacesFragment.Listener,
         }
         
         // Make magnifying glass icon tight against left of view.
-        aid = res.getIdentifier("android:id/search_mag_icon", null, null);
-        if (aid != 0) {
-            View icon = searchBox.findViewById(aid);
+        viewId = res.getIdentifier("android:id/search_mag_icon", null, null);
+        if (viewId != 0) {
+            View icon = searchBox.findViewById(viewId);
             if (icon != null) {
                 ViewGroup.LayoutParams layoutParams = icon.getLayoutParams();
                 if (layoutParams != null && layoutParams instanceof LinearLayout.LayoutParams) {
-                    LinearLayout.LayoutParams pl = (LinearLayout.LayoutParams) layoutParams;
-                    pl.leftMargin = 0;
+                    LinearLayout.LayoutParams linearLayoutParams = (LinearLayout.LayoutParams) layoutParams;
+                    linearLayoutParams.leftMargin = 0;
                 }
             }
         }
         
         // Remove the left margin of the edit frame.
-        aid = res.getIdentifier("android:id/search_edit_frame", null, null);
-        if (aid != 0) {
-            View icon = searchBox.findViewById(aid);
-            if (icon != null) {
-                ViewGroup.LayoutParams layoutParams = icon.getLayoutParams();
+        viewId = res.getIdentifier("android:id/search_edit_frame", null, null);
+        if (viewId != 0) {
+            View editFrame = searchBox.findViewById(viewId);
+            if (editFrame != null) {
+                ViewGroup.LayoutParams layoutParams = editFrame.getLayoutParams();
                 if (layoutParams != null && layoutParams instanceof LinearLayout.LayoutParams) {
-                    LinearLayout.LayoutParams pl = (LinearLayout.LayoutParams) layoutParams;
-                    pl.leftMargin = 0;
+                    LinearLayout.LayoutParams linearLayoutParams = (LinearLayout.LayoutParams) layoutParams;
+                    linearLayoutParams.leftMargin = 0;
                 }
             }
         }
@@ -612,21 +613,18 @@ public class SearchFragment extends Fragment implements PlacesFragment.Listener,
     }
     
     private void startSearchUsingCurrentLocation() {
-        LocationManager lm = null;
-        boolean gps_enabled = false, network_enabled = false;
-        if (lm == null)
-            lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+        boolean gpsEnabled = false, networkEnabled = false;
         try {
-            gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception ex) {
         }
         try {
-            network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception ex) {
         }
         // With both providers off, no search starts and no tracking happens. The current-location
         // choice is still saved.
-        if (!gps_enabled && !network_enabled) {
+        if (!gpsEnabled && !networkEnabled) {
             showAlertDialog(R.string.locationDisabled);
             savedSettings.setUsingCurrentLocation(true);
             savedSettings.setLocationPlaceName(null);
@@ -665,8 +663,7 @@ public class SearchFragment extends Fragment implements PlacesFragment.Listener,
             
             @Override
             public Place runBackgroundTask() throws Exception {
-                Place place = PlacesManager.getInstance().resolvePlace(placeSuggestion);
-                return place;
+                return PlacesManager.getInstance().resolvePlace(placeSuggestion);
             }
             
             @Override
@@ -985,8 +982,7 @@ public class SearchFragment extends Fragment implements PlacesFragment.Listener,
             // Back or an outside touch goes to the same listener as the activity's initial dialog,
             // which stops location and the search.
             SearchFragment parentFragment = (SearchFragment) getParentFragment();
-            DialogInterface.OnCancelListener listener = parentFragment.loadingCancelledListener;
-            listener.onCancel(dialog);
+            parentFragment.loadingCancelledListener.onCancel(dialog);
         }
         
     }
