@@ -164,7 +164,7 @@ public class CypressGolfServiceClient implements GolfServiceClient {
   public Invoice getInvoiceForSelectedTeeTime(SelectedTeeTime selectedTeeTime, int playerCount) {
     TeeTime teeTime = selectedTeeTime.getTeeTime();
     TeeTimeRate selectedRate = selectedTeeTime.getSelectedRate();
-    Map<String, Object> params = Collections.singletonMap("player-count", (Object)playerCount);
+    Map<String, Object> params = Collections.singletonMap("player-count", playerCount);
     String uri = getChannelRelativeUri() +
         String.format("/facilities/%d/tee-times/%d/invoice?", 
             teeTime.getFacility().getId(), selectedRate.getId()) +

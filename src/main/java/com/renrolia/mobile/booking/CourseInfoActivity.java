@@ -111,15 +111,13 @@ public class CourseInfoActivity extends BaseDetailsActivity {
 		}
 	}
 
-	private void loadCourseInfo(long facilityId) {
-		// Copied into a final so the anonymous task can capture it.
-		final long id = facilityId;
+	private void loadCourseInfo(final long facilityId) {
 		final GolfEngine golfEngine = ((RenroLiaApp) getApplication()).getGolfEngine();
 
 		new ProgressDialogTask<Facility>(this, getString(R.string.loading), true) {
 			@Override
 			public Facility runBackgroundTask() {
-				return golfEngine.findFacilityById(id);
+				return golfEngine.findFacilityById(facilityId);
 			}
 
 			@Override
@@ -169,10 +167,10 @@ public class CourseInfoActivity extends BaseDetailsActivity {
 	}
 
 	private void bindMapView(double latitude, double longitude) {
-		SupportMapFragment f = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		// getMap returns null when the map is not available. In that case no camera move or marker
 		// is added.
-		GoogleMap map = f.getMap();
+		GoogleMap map = mapFragment.getMap();
 		
 		if (map != null) {
 			LatLng latLng = new LatLng(latitude, longitude);
@@ -182,13 +180,11 @@ public class CourseInfoActivity extends BaseDetailsActivity {
 		}
 	}
 
-	private void loadCourseImageAsync(String url) {
+	private void loadCourseImageAsync(final String relativeUrl) {
 		// Without an image URL the image view keeps its layout content.
-		if(url == null || url.length() == 0) {
+		if(relativeUrl == null || relativeUrl.length() == 0) {
 			return;
 		}
-		
-		final String relativeUrl = url;
 
 		BackgroundTask<Bitmap> task = new BackgroundTask<Bitmap>() {
 			@Override

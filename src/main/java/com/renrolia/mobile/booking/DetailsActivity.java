@@ -246,7 +246,8 @@ public class DetailsActivity extends BaseDetailsActivity {
 		// above is captured now, so the result is recorded against the position it was requested
 		// for.
 		NumericOption item = (NumericOption) playersSpinner.getSelectedItem();
-		int players;
+		// Final so the anonymous task classes can capture it.
+		final int players;
 
 		if (item == null) {
 			// if no player is selected use the minimum allowed, but use 1 if nothing is known
@@ -265,8 +266,6 @@ public class DetailsActivity extends BaseDetailsActivity {
 			players = Math.max(item.getValue().intValue(), 1); // ensure players is minimum of 1
 		}
 		final GolfEngine golfEngine = ((RenroLiaApp) getApplication()).getGolfEngine();
-		// Final copy so the anonymous task classes can capture it.
-		final int i = players;
 		BackgroundTask<Invoice> task = null;
 		// A reload shows the inline progress bar. The first load blocks with a progress dialog
 		// instead.
@@ -279,8 +278,7 @@ public class DetailsActivity extends BaseDetailsActivity {
 			});
 			task = new BackgroundTask<Invoice>() {
 				public Invoice runBackgroundTask() throws Exception {
-					Invoice result = golfEngine.getInvoiceForSelectedTeeTime(selectedTeeTime, i);
-					return result;
+					return golfEngine.getInvoiceForSelectedTeeTime(selectedTeeTime, players);
 				}
 
 				@Override
@@ -313,8 +311,7 @@ public class DetailsActivity extends BaseDetailsActivity {
 		else {
 			task = new ProgressDialogTask<Invoice>(this, getString(R.string.loading), true) {
 				public Invoice runBackgroundTask() {
-					Invoice result = golfEngine.getInvoiceForSelectedTeeTime(selectedTeeTime, i);
-					return result;
+					return golfEngine.getInvoiceForSelectedTeeTime(selectedTeeTime, players);
 				}
 
 				@Override

@@ -13,7 +13,7 @@ public class ErrorDialogHandler extends BaseDialogHandler{
      * Leaves the message null until setMessage is called.
      */
     public ErrorDialogHandler(Context context, int dialogId) {
-        this(context, dialogId, (String)null);
+        this(context, dialogId, null);
     }
     
     public ErrorDialogHandler(Context context, int dialogId, int messageId) {

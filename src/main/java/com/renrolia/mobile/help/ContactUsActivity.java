@@ -24,8 +24,8 @@ public class ContactUsActivity extends Activity {
         // aboutDetails takes the version name as a format argument, so the resource must keep
         // exactly one placeholder for it.
         String aboutText = getString(R.string.aboutDetails, app.findVersionName());
-        TextView aboutText1 = (TextView) findViewById(R.id.aboutText);
-        aboutText1.setText(aboutText);
+        TextView aboutTextView = (TextView) findViewById(R.id.aboutText);
+        aboutTextView.setText(aboutText);
     }
     
     @Override
