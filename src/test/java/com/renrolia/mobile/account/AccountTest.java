@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Date;
 
-/** Account jobs J15 to J19, from the home screen's My Account section or from LoginActivity. */
+/** Account: from the home screen's My Account section or from LoginActivity. */
 public class AccountTest extends AppTestCase {
     static final String EMAIL = "pat.tester@example.com";
     static final String PASSWORD = "fairway1";
@@ -134,7 +134,7 @@ public class AccountTest extends AppTestCase {
         return credentials;
     }
 
-    // ---- jobs ----
+    // ---- account screens ----
 
     @Test
     public void signInKeepsCredentialsOnlyWhenAsked() throws Exception {
@@ -298,7 +298,7 @@ public class AccountTest extends AppTestCase {
         assertEquals(View.GONE, empty.findViewById(android.R.id.list).getVisibility());
     }
 
-    // ---- rules ----
+    // ---- account rules ----
 
     @Test
     public void createAccountValidatesInFieldOrderAndByRegionType() throws Exception {

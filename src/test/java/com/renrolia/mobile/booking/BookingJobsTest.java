@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs J9 to J14: from a selected tee time through checkout to the confirmation. */
+/** Booking: from a selected tee time through checkout to the confirmation. */
 public class BookingJobsTest extends BookingTestCase {
 
     @Test

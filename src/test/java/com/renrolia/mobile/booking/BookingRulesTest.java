@@ -26,7 +26,7 @@ import org.junit.Test;
 
 import java.util.Calendar;
 
-/** The rules that the booking jobs rest on. */
+/** The rules that booking rests on. */
 public class BookingRulesTest extends BookingTestCase {
 
     @Test

@@ -37,7 +37,7 @@ import com.renrolia.mobile.app.HomeActivity;
 
 import org.junit.Test;
 
-/** Help job J20 from the home screen's Help section, and the rating prompt at launch (J21). */
+/** Help from the home screen's Help section, and the rating prompt at launch. */
 public class HelpTest extends AppTestCase {
 
     @Test

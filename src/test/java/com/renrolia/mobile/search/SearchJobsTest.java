@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** The search jobs J1 to J8 of JOBS.md (SplashActivity opening HomeActivity is StartTest's). */
+/** Searching and the results, rate list and details they lead to (SplashActivity opening HomeActivity is StartTest's). */
 public class SearchJobsTest extends SearchTestCase {
 
     @Test

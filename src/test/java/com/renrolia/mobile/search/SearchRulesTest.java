@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** The rules the search jobs rest on. */
+/** The rules that searching rests on. */
 public class SearchRulesTest extends SearchTestCase {
 
     @Test
