@@ -661,7 +661,7 @@ public class CypressGolfServiceClient implements GolfServiceClient {
         
         HttpEntity entity = response.getEntity();
         if(null == entity) {
-          // A null message is fine here because logError handles a null throwable.
+          // A null throwable is fine here, because logError handles it.
           throw logAndCreateNetworkException("Missing HTTP response entity", null);
         }
         
