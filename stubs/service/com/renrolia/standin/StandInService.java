@@ -109,11 +109,11 @@ public class StandInService implements HttpHandler {
         JSONArray known = data.getJSONArray("Customers");
         for (int i = 0; i < known.length(); i++) {
             JSONObject customer = known.getJSONObject(i);
-            customers.put(customer.getString("EMailAddress").toLowerCase(Locale.US), customer);
+            String email = customer.getString("EMailAddress").toLowerCase(Locale.US);
+            customers.put(email, customer);
             JSONArray booked = (JSONArray) customer.remove("Reservations");
             for (int j = 0; booked != null && j < booked.length(); j++) {
-                reservations.computeIfAbsent(customer.getString("EMailAddress").toLowerCase(Locale.US),
-                        key -> new ArrayList<JSONObject>()).add(booked.getJSONObject(j));
+                reservations.computeIfAbsent(email, key -> new ArrayList<JSONObject>()).add(booked.getJSONObject(j));
             }
         }
     }
@@ -207,22 +207,22 @@ public class StandInService implements HttpHandler {
         return result.getBytes(StandardCharsets.UTF_8);
     }
 
-    private String golf(HttpExchange exchange, String[] s, Map<String, String> query)
+    private String golf(HttpExchange exchange, String[] segments, Map<String, String> query)
             throws IOException, JSONException {
-        if (s.length >= 4 && s[0].equals("channel") && s[2].equals("facilities")) {
-            if (s.length == 4 && s[3].equals("tee-times")) {
+        if (segments.length >= 4 && segments[0].equals("channel") && segments[2].equals("facilities")) {
+            if (segments.length == 4 && segments[3].equals("tee-times")) {
                 expectMethod(exchange, "GET");
                 return searchTeeTimes(query).toString();
             }
-            if (s.length == 4) {
+            if (segments.length == 4) {
                 expectMethod(exchange, "GET");
                 String expand = query.get("expand");
-                return facility(findCourse(s[3]), expand != null && expand.contains("CourseStatistics")).toString();
+                return facility(findCourse(segments[3]), expand != null && expand.contains("CourseStatistics")).toString();
             }
-            if (s[4].equals("tee-times") && s.length >= 7) {
+            if (segments[4].equals("tee-times") && segments.length >= 7) {
                 expectMethod(exchange, "GET");
-                Offer offer = findOffer(s[3], s[5]);
-                String call = String.join("/", Arrays.copyOfRange(s, 6, s.length));
+                Offer offer = findOffer(segments[3], segments[5]);
+                String call = String.join("/", Arrays.copyOfRange(segments, 6, segments.length));
                 int players = intParam(query, "player-count");
                 if (call.equals("invoice")) {
                     return invoice(offer, players, 0).toString();
@@ -236,28 +236,28 @@ public class StandInService implements HttpHandler {
                     return promoRate(offer, players, query.get("promo-code")).toString();
                 }
             }
-        } else if (s[0].equals("customers")) {
-            if (s.length == 1) {
+        } else if (segments[0].equals("customers")) {
+            if (segments.length == 1) {
                 expectMethod(exchange, "PUT");
                 return createCustomer(readJson(exchange), query.get("channelid"));
             }
-            String email = s[1];
-            if (s.length == 2) {
+            String email = segments[1];
+            if (segments.length == 2) {
                 expectMethod(exchange, "GET");
                 return customerJson(requireCustomer(exchange, email)).toString();
             }
-            if (s.length == 3 && s[2].equals("authentication-token")) {
+            if (segments.length == 3 && segments[2].equals("authentication-token")) {
                 expectMethod(exchange, "POST");
                 return JSONObject.quote(authenticate(email, readJson(exchange)));
             }
-            if (s.length == 3 && s[2].equals("forgot-password-emails")) {
+            if (segments.length == 3 && segments[2].equals("forgot-password-emails")) {
                 expectMethod(exchange, "POST");
                 if (!customers.containsKey(email.toLowerCase(Locale.US))) {
                     throw notFound("No account was found for " + email + ".");
                 }
                 return "{}";
             }
-            if (s.length == 3 && s[2].equals("reservations")) {
+            if (segments.length == 3 && segments[2].equals("reservations")) {
                 JSONObject customer = requireCustomer(exchange, email);
                 if (exchange.getRequestMethod().equals("POST")) {
                     return book(customer, readJson(exchange)).toString();
@@ -266,7 +266,7 @@ public class StandInService implements HttpHandler {
                 return history(customer, query).toString();
             }
         }
-        throw notFound("No such resource: /" + String.join("/", s));
+        throw notFound("No such resource: /" + String.join("/", segments));
     }
 
     /* ---------------- tee times ---------------- */
